@@ -25,7 +25,7 @@ final class Audio592271$16
     @Override
     public final void onInfo(ListenerStats listenerstats)
     {
-        Audio592271.access$3300(this$0, item, listenerstats);
+        this$0.showTrackInfo(item, listenerstats);
     }
 
     final Audio592271 this$0;

@@ -19,7 +19,7 @@ final class Audio592271$17
         // Dialog 3 is removed first, and all fields are filled before dialog 2 is shown so the
         // dialog reads the new values.
         this$0.removeDialog(3);
-        Audio592271.access$5300(this$0);
+        this$0.trackInfoTask = null;
         // Title and description always come from the item itself, never from the lookup result.
         this$0.trackInfoTitle = item.title;
         // A null result clears artist, album and year, so values from an earlier item never show.
@@ -36,9 +36,9 @@ final class Audio592271$17
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio592271.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Audio592271.access$5500(this$0);
+        this$0.pendingTrackItem = null;
         this$0.showDialog(2);
     }
 

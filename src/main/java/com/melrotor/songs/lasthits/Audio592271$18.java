@@ -18,15 +18,15 @@ final class Audio592271$18
     public final void run()
     {
         this$0.removeDialog(3);
-        Audio592271.access$5300(this$0);
-        Audio592271.access$5500(this$0);
+        this$0.trackInfoTask = null;
+        this$0.pendingTrackItem = null;
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio592271.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         // showingTrackInfo is set before showDialog(2), in the same order as Audio592271$17.
         this$0.showDialog(2);

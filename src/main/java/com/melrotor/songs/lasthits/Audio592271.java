@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -335,23 +337,23 @@ public class Audio592271 extends AndromoActivity implements
                     // A different cache file that is already open is saved before it is closed, so
                     // its entries carry over. The shared file is then opened. When no named file
                     // was open, the shared file is opened directly, with true instead of false.
-                    if (!AUDIO_CACHE_FILENAME.equals(cacheService.cacheFilename))
+                    if (!AUDIO_CACHE_FILENAME.equals(cacheService.currentFilename))
                     {
-                        if (cacheService.cacheFilename == null || cacheService.cacheFilename.length() <= 0)
+                        if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0)
                         {
-                            cacheService.openCache(AUDIO_CACHE_FILENAME, true);
+                            cacheService.setCurrentFile(AUDIO_CACHE_FILENAME, true);
                         }
                         else
                         {
-                            AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cacheMap);
-                            cacheService.closeCache(cacheService.cacheFilename);
-                            cacheService.openCache(AUDIO_CACHE_FILENAME, false);
+                            cacheService.saveCache(cacheService.currentFilename);
+                            cacheService.closeCache(cacheService.currentFilename);
+                            cacheService.setCurrentFile(AUDIO_CACHE_FILENAME, false);
                         }
                     }
                 }
                 else
                 {
-                    cacheService.openCache(AUDIO_CACHE_FILENAME, false);
+                    cacheService.setCurrentFile(AUDIO_CACHE_FILENAME, false);
                 }
             }
 
@@ -360,8 +362,8 @@ public class Audio592271 extends AndromoActivity implements
             // The playlist's own cache file is merged into the shared one and then deleted. This
             // happens only if it is not loaded yet and is not the active file.
             if (PLAYLIST_CACHE_FILENAME.length() > 0 &&
-                    !AudioCacheService.hasCache(loaderService, PLAYLIST_CACHE_FILENAME) &&
-                    !PLAYLIST_CACHE_FILENAME.equals(loaderService.cacheFilename))
+                    !AudioCacheService.isNotFound(loaderService, PLAYLIST_CACHE_FILENAME) &&
+                    !PLAYLIST_CACHE_FILENAME.equals(loaderService.currentFilename))
             {
                 Intent cacheLoaderIntent = new Intent(
                         loaderService,
@@ -370,6 +372,7 @@ public class Audio592271 extends AndromoActivity implements
                 cacheLoaderIntent.putExtra("com.melrotor.songs.lasthits.extra.MERGE_AND_DELETE", true);
                 loaderService.startService(cacheLoaderIntent);
             }
+            startCacheSync();
         }
 
         @Override
@@ -593,7 +596,7 @@ public class Audio592271 extends AndromoActivity implements
      * shows the dialog on uiHandler. Artist, album and year are always cleared, so their sections
      * stay hidden.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ListenerStats listenerStats)
+    void showTrackInfo(final AudioItem audioItem, final ListenerStats listenerStats)
     {
         // Remove any pending task
         trackInfoTask = null;
@@ -822,13 +825,12 @@ public class Audio592271 extends AndromoActivity implements
                                        final DialogInterface.OnClickListener clickListener,
                                        final DialogInterface.OnCancelListener cancelListener )
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a( this )
-                .b( message )
-                .a( clickListener );
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = clickListener;
-        builder.a( cancelListener )
-                .a()
+        AlertDialog.Builder builder = new AlertDialog.Builder( this )
+                .setMessage( message )
+                .setPositiveButton( android.R.string.ok, clickListener );
+        builder.setNegativeButton( android.R.string.cancel, clickListener );
+        builder.setOnCancelListener( cancelListener )
+                .create()
                 .show();
     }
 
@@ -1332,7 +1334,7 @@ public class Audio592271 extends AndromoActivity implements
         builder.repeatMode = getSavedRepeatMode();
         builder.ownerClassName = getClass().getName();
         // Here, and in savePlaylist, the static must be set before startService.
-        Audio592271_PlaylistManager.setPlaylist( builder.build() );
+        Audio592271_PlaylistManager.setLoadedPlaylist( builder.build() );
 
         serviceIntent.putExtra(
                 "com.melrotor.songs.lasthits.PlaylistManager.extra.FILES_RES_ID",
@@ -1364,6 +1366,7 @@ public class Audio592271 extends AndromoActivity implements
      */
     private void updateAdapter() {
         if (recyclerView == null) return;
+        startCacheSync();
 
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(
@@ -1405,6 +1408,21 @@ public class Audio592271 extends AndromoActivity implements
             } else
                 return;
             autoPlayPending = false;
+        }
+    }
+
+    /**
+     * Starts a CacheSyncTask once both the playlist and the bound cache service are here, unless
+     * one is still running.
+     */
+    private void startCacheSync()
+    {
+        if (playlist != null && audioCacheService != null &&
+                (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED))
+        {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = this;
+            cacheSyncTask.execute();
         }
     }
 
@@ -1546,7 +1564,7 @@ public class Audio592271 extends AndromoActivity implements
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b( refreshItem );
+            MenuItemCompat.expandActionView( refreshItem );
             progressPending = false;
         }
         else
@@ -1559,7 +1577,7 @@ public class Audio592271 extends AndromoActivity implements
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a( refreshItem );
+            MenuItemCompat.collapseActionView( refreshItem );
         }
         progressPending = false;
     }
@@ -1685,7 +1703,7 @@ public class Audio592271 extends AndromoActivity implements
         serviceIntent.putExtra(
                 "com.melrotor.songs.lasthits.PlaylistManager.extra.FILENAME",
                 "Audio592271_playlist.json" );
-        Audio592271_PlaylistManager.setPlaylist( playlist );
+        Audio592271_PlaylistManager.setLoadedPlaylist( playlist );
         startService( serviceIntent );
     }
 
@@ -2060,7 +2078,7 @@ public class Audio592271 extends AndromoActivity implements
                         // playlist id, the manager prefix, the title and a pending intent that
                         // reloads the saved playlist file.
                         playIntent.putExtra("com.melrotor.songs.lasthits.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio592271_PlaylistManager.getPrefix());
+                                Audio592271_PlaylistManager.getKeyPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.melrotor.songs.lasthits.extra.TITLE", title);
                         }
@@ -2100,7 +2118,7 @@ public class Audio592271 extends AndromoActivity implements
                     AudioItem audioItem = playlist.getItem(audioTrackId);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.addToCache(audioItem.url);
+                            audioCacheService.enqueueDownload(audioItem.url);
                         } else {
                             intent = new Intent(
                                     "com.melrotor.songs.lasthits.AudioCache.action.DOWNLOAD",
@@ -2139,7 +2157,7 @@ public class Audio592271 extends AndromoActivity implements
                                 // cancel does not depend on this activity staying alive.
                                 cancelIntent.putExtra("com.melrotor.songs.lasthits.extra.TIMESTAMP", System.currentTimeMillis());
                                 cancelIntent.putExtra("com.melrotor.songs.lasthits.extra.AUDIO_CACHE_FILENAME",
-                                        cacheService.cacheFilename);
+                                        cacheService.currentFilename);
                                 cacheService.startService(cancelIntent);
                             }
                         }
@@ -2192,11 +2210,11 @@ public class Audio592271 extends AndromoActivity implements
 
                         // Reset the cached play position, if caching
                         if (audioCacheService != null) {
-                            audioCacheService.setPlayPosition(playlist.getUrl(audioTrackId), 0);
+                            audioCacheService.setItemProgress(playlist.getUrl(audioTrackId), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlayPosition(playlist.getUrl(audioTrackId), 0);
+                        audioCacheService.setItemProgress(playlist.getUrl(audioTrackId), 0);
                         updated = true;
                     }
 
@@ -2213,7 +2231,7 @@ public class Audio592271 extends AndromoActivity implements
                     AudioItem audioItem = playlist.getItem(audioTrackId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFromCache(audioItem.url);
+                            audioCacheService.deleteItem(audioItem.url);
                         } else {
                             intent = new Intent(
                                     "com.melrotor.songs.lasthits.AudioCache.action.DELETE",
@@ -2361,7 +2379,7 @@ public class Audio592271 extends AndromoActivity implements
         // If the manager is running, a load or expansion is already under way and its broadcast
         // delivers the playlist. Only a fresh start derives the refresh flags again. The refresh
         // animation restarts if an expansion is in progress.
-        if (!Audio592271_PlaylistManager.isRunning(this)) {
+        if (!Audio592271_PlaylistManager.isLoadingOrExpanding(this)) {
             // Start a background service to load or expand the playlist
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
@@ -2426,10 +2444,10 @@ public class Audio592271 extends AndromoActivity implements
             case DIALOG_TRACK_INFO:
                 // Create the dialog and set up the custom view
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener()
                                 {
                                     @Override
@@ -2441,7 +2459,7 @@ public class Audio592271 extends AndromoActivity implements
                                     }
                                 }
                         )
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener()
                                 {
                                     @Override
@@ -2451,7 +2469,7 @@ public class Audio592271 extends AndromoActivity implements
                                     }
                                 }
                         )
-                        .a();
+                        .create();
             case DIALOG_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2886,14 +2904,7 @@ public class Audio592271 extends AndromoActivity implements
                         {
                             pendingTrackItem = trackItem;
                             StreamInfoTask streamInfoTask = new StreamInfoTask(
-                                    new StreamInfoTask.Listener()
-                                    {
-                                        @Override
-                                        public void onStatsLoaded(ListenerStats listenerStats)
-                                        {
-                                            showTrackInfo(trackItem, listenerStats);
-                                        }
-                                    });
+                                    new Audio592271$16(this, trackItem));
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{trackItem.url});
                             return;
@@ -3091,7 +3102,7 @@ public class Audio592271 extends AndromoActivity implements
 
         if (playlistExpandable) {
             AdHelper.reset();
-            PlaylistStatus oldStatus = Audio592271_PlaylistManager.getStatus(this);
+            PlaylistStatus oldStatus = Audio592271_PlaylistManager.readStatus(this);
             if (oldStatus == PlaylistStatus.EXPANDED) {
                 // Start expanding the playlist and come back later
                 expandPlaylist();
@@ -3183,6 +3194,12 @@ public class Audio592271 extends AndromoActivity implements
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind to the cache service
+        if (!cacheBound) {
+            bindService(new Intent("com.melrotor.songs.lasthits.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Set up the audio service receiver
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.melrotor.songs.lasthits.broadcast.STATE_CHANGED");
@@ -3238,7 +3255,7 @@ public class Audio592271 extends AndromoActivity implements
         super.onStop();
 
         // Save the playlist if it can be expanded
-        if (playlistExpandable && !Audio592271_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio592271_PlaylistManager.isSavingOrExpanding(this)) {
             // An expandable playlist is saved on every stop unless the manager is already saving
             // one.
             savePlaylist();
@@ -3255,6 +3272,12 @@ public class Audio592271 extends AndromoActivity implements
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -3354,7 +3377,7 @@ public class Audio592271 extends AndromoActivity implements
                 Playlist.ShuffleMode saveShuffleMode = getSavedShuffleMode();
 
                 // Update playlist with the loaded version
-                Playlist newPlaylist = Audio592271_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio592271_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = saveRepeatMode;
@@ -3405,7 +3428,7 @@ public class Audio592271 extends AndromoActivity implements
                 Playlist.ShuffleMode saveShuffleMode = getSavedShuffleMode();
 
                 // Load the expanded list
-                Playlist newPlaylist = Audio592271_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio592271_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = saveRepeatMode;
@@ -3660,9 +3683,9 @@ public class Audio592271 extends AndromoActivity implements
                                 .equalsIgnoreCase(AudioItem.normalizeUrl(currentItem.url));
                     }
 
-                    if (owner.audioCacheService.contains( url ))
+                    if (owner.audioCacheService.isLoaded( url ))
                     {
-                        CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
+                        CacheItem cacheItem = owner.audioCacheService.getItem(url);
 
                         // Reset cached items whose file is gone
                         if (cacheItem.cached)
@@ -3671,10 +3694,10 @@ public class Audio592271 extends AndromoActivity implements
                                     owner.audioCacheService != null &&
                                     cacheItem.fileName != null &&
                                     cacheItem.fileName.length() > 0 &&
-                                    new File(owner.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                    new File(owner.audioCacheService.getItemPath(url)).exists();
                             if (!itemExists)
                             {
-                                owner.audioCacheService.setDownloaded(url, false);
+                                owner.audioCacheService.setItemFlag(url, false);
                                 isModified = true;
                             }
                         }
@@ -3684,14 +3707,14 @@ public class Audio592271 extends AndromoActivity implements
                                     owner.audioCacheService != null &&
                                     cacheItem.fileName != null &&
                                     cacheItem.fileName.length() > 0 &&
-                                    new File(owner.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                    new File(owner.audioCacheService.getItemPath(url)).exists();
                             if (itemExists)
                             {
-                                owner.audioCacheService.setDownloaded(url, true);
+                                owner.audioCacheService.setItemFlag(url, true);
                             }
                             else
                             {
-                                owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                             }
                             isModified = true;
                         }
@@ -3705,13 +3728,13 @@ public class Audio592271 extends AndromoActivity implements
                         if (isWifi && cacheState == CacheItem.CacheState.QUEUED)
                         {
                             if (audioItem.isDownloadable() && !audioItem.type.isStream())
-                                owner.audioCacheService.addToCache(audioItem.url);
+                                owner.audioCacheService.enqueueDownload(audioItem.url);
                         }
                         else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                 cacheState == CacheItem.CacheState.STREAMING) &&
                                 (!isServicePlaylistActive || !isCurrentItem))
                         {
-                            owner.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                            owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                             isModified = true;
                         }
                     }
@@ -3724,7 +3747,7 @@ public class Audio592271 extends AndromoActivity implements
                         // continue skips setting the modified flag for this track.
                         if (owner.audioService.isPlaying())
                         {
-                            owner.audioCacheService.setState(
+                            owner.audioCacheService.setItemStatus(
                                     url,
                                     owner.audioService.isStreaming() ?
                                             CacheItem.CacheState.STREAMING :
@@ -3732,7 +3755,7 @@ public class Audio592271 extends AndromoActivity implements
                         }
                         else if (owner.audioService.isPaused())
                         {
-                            owner.audioCacheService.setState(
+                            owner.audioCacheService.setItemStatus(
                                     url,
                                     CacheItem.CacheState.PAUSED);
                         }
@@ -3762,23 +3785,23 @@ public class Audio592271 extends AndromoActivity implements
                     String url = audioItem.url;
 
                     // Just check the cache status to see if the file is ok
-                    if (owner.audioCacheService.contains(url))
+                    if (owner.audioCacheService.isLoaded(url))
                     {
-                        CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
+                        CacheItem cacheItem = owner.audioCacheService.getItem(url);
                         if (cacheItem.cached)
                         {
                             boolean itemExists = hasExternalStorage &&
                                     owner.audioCacheService != null &&
                                     cacheItem.fileName != null &&
                                     cacheItem.fileName.length() > 0 &&
-                                    new File(owner.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                    new File(owner.audioCacheService.getItemPath(url)).exists();
                             // A cached entry whose file still exists needs no change and does not
                             // count as a modification.
                             if (itemExists)
                             {
                                 continue;
                             }
-                            owner.audioCacheService.setDownloaded(url, false);
+                            owner.audioCacheService.setItemFlag(url, false);
                         }
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                         {
@@ -3786,14 +3809,14 @@ public class Audio592271 extends AndromoActivity implements
                                     owner.audioCacheService != null &&
                                     cacheItem.fileName != null &&
                                     cacheItem.fileName.length() > 0 &&
-                                    new File(owner.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                    new File(owner.audioCacheService.getItemPath(url)).exists();
                             if (itemExists)
                             {
-                                owner.audioCacheService.setDownloaded(url, true);
+                                owner.audioCacheService.setItemFlag(url, true);
                             }
                             else
                             {
-                                owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                             }
                         }
                         else

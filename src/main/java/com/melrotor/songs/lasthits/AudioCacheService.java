@@ -97,7 +97,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.melrotor.songs.lasthits.extra.STATUS", state.name());
             intent.putExtra("com.melrotor.songs.lasthits.extra.FILE", filename);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
             if (statusListener != null) {
                 statusListener.onStatusChanged(filename, state);
             }
@@ -200,6 +200,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
         broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        ConnectivityUtils.init(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // API 26 and later need a channel before notifying. Its id must match the one used in
         // getNotificationBuilder. Low importance, hidden on the lock screen, with no badge, light
@@ -429,7 +430,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.melrotor.songs.lasthits.extra.FROM_URI", uri);
                 intent.putExtra("com.melrotor.songs.lasthits.extra.TO_PATH", currentPath);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 result = true;
             } else if (ConnectivityUtils.isConnected()) {
                 cacheMap.setState(uri, CacheState.QUEUED);
@@ -578,6 +579,22 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         this.currentFilename = filename;
     }
 
+    /**
+     * Leaves filename when it is the active cache. Its map stays registered, because a save
+     * started before may still read it. Its listeners are detached, and EMPTY stands in until
+     * setCurrentFile opens another file.
+     */
+    final void closeCache(String filename) {
+        if (filename != null && filename.equals(currentFilename)) {
+            if (cacheMap != null) {
+                cacheMap.statusListener = null;
+                cacheMap.deleteListener = null;
+            }
+            cacheMap = AudioCacheMap.EMPTY;
+            currentFilename = "";
+        }
+    }
+
     final boolean isDownloading(String uri) {
         return pendingDownloads != null && uri != null && pendingDownloads.contains(uri);
     }
@@ -616,7 +633,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.melrotor.songs.lasthits.extra.FROM_URI", uri);
         intent.putExtra("com.melrotor.songs.lasthits.extra.TO_PATH", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -628,7 +645,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.melrotor.songs.lasthits.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.melrotor.songs.lasthits.extra.FILE", "");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filename) {
@@ -636,7 +653,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.melrotor.songs.lasthits.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.melrotor.songs.lasthits.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
@@ -644,7 +661,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.melrotor.songs.lasthits.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.melrotor.songs.lasthits.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String uri, String filename) {
@@ -653,7 +670,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.melrotor.songs.lasthits.extra.FROM_URI", uri);
         intent.putExtra("com.melrotor.songs.lasthits.extra.TO_PATH", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String uri, String error) {
@@ -662,7 +679,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.melrotor.songs.lasthits.extra.ERROR_MESSAGE", error);
         intent.putExtra("com.melrotor.songs.lasthits.extra.FILE", uri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /** receivers **/
@@ -779,7 +796,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         downloadingIntent.putExtra("com.melrotor.songs.lasthits.extra.FROM_URI", uri);
                         downloadingIntent.putExtra("com.melrotor.songs.lasthits.extra.TO_PATH", path);
-                        broadcastManager.a(downloadingIntent);
+                        broadcastManager.sendBroadcast(downloadingIntent);
                     }
                 }
             }
@@ -905,7 +922,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             errorIntent.setAction("com.melrotor.songs.lasthits.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra("com.melrotor.songs.lasthits.extra.FILE", message);
-                            broadcastManager.a(errorIntent);
+                            broadcastManager.sendBroadcast(errorIntent);
                         }
                         else {
                             broadcastError();
@@ -948,7 +965,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     intent2.setAction("com.melrotor.songs.lasthits.AudioCache.broadcast.SAVED");
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);
                     intent2.putExtra("com.melrotor.songs.lasthits.extra.FILENAME", filename);
-                    broadcastManager.a(intent2);
+                    broadcastManager.sendBroadcast(intent2);
                     savingFilename = "";
                     // A load queued behind the save runs once the save has ended, whatever its
                     // outcome.

@@ -1,0 +1,8 @@
+package com.melrotor.songs.lasthits;
+
+/**
+ * How tracks are played.
+ */
+enum PlayerType {
+    STREAM
+}

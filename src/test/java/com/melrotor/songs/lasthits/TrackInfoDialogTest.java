@@ -1,0 +1,136 @@
+package com.melrotor.songs.lasthits;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
+import android.app.Dialog;
+import android.media.MediaMetadataRetriever;
+import android.view.View;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import server.StandInServer;
+
+/** The track info dialog, opened from a track's context menu, for each kind of track. */
+@RunWith(RobolectricTestRunner.class)
+public class TrackInfoDialogTest {
+    private static final String NL = System.getProperty("line.separator");
+    private final Audio592271 screen = new ScreenRig().start();
+    private final Playlist playlist = ReflectionHelpers.getField(screen, "playlist");
+
+    @Test
+    public void streamShowsSongTitleAndListenerFigures() throws Exception {
+        StandInServer server = StandInServer.start(0);
+        try {
+            Dialog info = trackInfo(add("http://localhost:" + server.port() + "/stream", AudioItem.Type.STREAM));
+            assertEquals("Radio" + NL + NL + "Stand-in Radio - Silence", text(info, R.id.title_text));
+            assertEquals("Server is online" + NL + "Listeners: 0 (0 unique)" + NL + "Peak listeners: 0" + NL
+                    + "Max listeners: 32" + NL + "Bitrate: 128 kbps", text(info, R.id.shoutcast_text));
+            assertEquals("About it", text(info, R.id.description_text));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void failedStatsLookupShowsBasicInfoAndOnlyABadPageIsNotAskedAgain() throws Exception {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        Dialog info = trackInfo(add("http://localhost:" + closedPort + "/stream", AudioItem.Type.STREAM));
+        assertEquals("Radio", text(info, R.id.title_text));
+        assertNull(text(info, R.id.shoutcast_text));
+        assertNull(screen.lastHtml);
+
+        AtomicInteger asked = new AtomicInteger();
+        HttpServer plainSite = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        plainSite.createContext("/", exchange -> {
+            asked.incrementAndGet();
+            byte[] page = "<html><body>Welcome</body></html>".getBytes();
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        plainSite.start();
+        try {
+            int item = add("http://localhost:" + plainSite.getAddress().getPort() + "/live", AudioItem.Type.STREAM);
+            info.dismiss();
+            assertNull(text(trackInfo(item), R.id.shoutcast_text));
+            info.dismiss();
+            assertEquals("Radio", text(trackInfo(item), R.id.title_text));
+            assertEquals(1, asked.get());
+        } finally {
+            plainSite.stop(0);
+        }
+    }
+
+    @Test
+    public void assetShowsItsTags() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_TITLE, "Bells");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ringers");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        int asset = 0;
+        while (!playlist.getItem(asset).isAsset()) asset++;
+        Dialog info = trackInfo(asset);
+        assertEquals("Bells", text(info, R.id.title_text));
+        assertEquals("Ringers", text(info, R.id.artist_text));
+        assertEquals("1999", text(info, R.id.year_text));
+        assertNull(text(info, R.id.album_text));
+    }
+
+    @Test
+    public void fileWithoutTitleFallsBackToTheTracksTitle() throws Exception {
+        String url = "http://localhost:8765/files/tone.wav";
+        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_TITLE, "");
+        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tests");
+        Dialog info = trackInfo(add(url, AudioItem.Type.FILE));
+        assertEquals("Radio", text(info, R.id.title_text));
+        assertEquals("Tests", text(info, R.id.album_text));
+        assertNull(text(info, R.id.artist_text));
+    }
+
+    private int add(String url, AudioItem.Type type) {
+        playlist.items.add(new AudioItem(url, "Radio", "About it", type));
+        return playlist.size() - 1;
+    }
+
+    /** Picks Track info in the item's context menu and waits for the info dialog. */
+    private Dialog trackInfo(int item) throws InterruptedException {
+        RoboMenuItem menuItem = new RoboMenuItem(item);
+        menuItem.setGroupId(6);
+        screen.onContextItemSelected(menuItem);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 1000; i++) {
+            ScreenRig.idle();
+            Dialog latest = ShadowDialog.getLatestDialog();
+            if (latest != progress && latest.isShowing()) {
+                assertFalse(progress.isShowing());
+                return latest;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("the track info dialog never showed");
+    }
+
+    private static String text(Dialog dialog, int id) {
+        View view = dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
+    }
+}
