@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -64,19 +65,11 @@ public class SetRingtoneService extends IntentService {
                 return false;
         }
         String fileName = Uri.parse(item.url).getLastPathSegment();
-        File folder = Environment.getExternalStoragePublicDirectory(directory);
-        folder.mkdirs();
-        File file = new File(folder, fileName);
-        copy(openAudio(item, audioFolder), file);
-
-        // A file set before from the same track is replaced in the media store
-        String extension = MimeTypeMap.getFileExtensionFromUrl(fileName);
-        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase());
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+                MimeTypeMap.getFileExtensionFromUrl(fileName).toLowerCase());
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
         values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : fileName);
         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
-        values.put(MediaStore.MediaColumns.SIZE, file.length());
         values.put(MediaStore.Audio.AudioColumns.ARTIST, item.artist);
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, ringtoneType == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, ringtoneType == RingtoneManager.TYPE_NOTIFICATION);
@@ -84,8 +77,25 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
         ContentResolver resolver = getContentResolver();
         Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-        resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
-        Uri soundUri = resolver.insert(contentUri, values);
+        InputStream in = openAudio(item, audioFolder);
+        Uri soundUri;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            // The media store writes the file into the public folder named by the relative path
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
+            soundUri = resolver.insert(contentUri, values);
+            copy(in, resolver.openOutputStream(soundUri));
+        } else {
+            File folder = Environment.getExternalStoragePublicDirectory(directory);
+            folder.mkdirs();
+            File file = new File(folder, fileName);
+            copy(in, new FileOutputStream(file));
+            // A file set before from the same track is replaced in the media store
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            values.put(MediaStore.MediaColumns.SIZE, file.length());
+            resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
+            soundUri = resolver.insert(contentUri, values);
+        }
         if (soundUri == null) {
             return false;
         }
@@ -104,10 +114,8 @@ public class SetRingtoneService extends IntentService {
         return new FileInputStream(url);
     }
 
-    private static void copy(InputStream in, File file) throws IOException {
-        OutputStream out = null;
+    private static void copy(InputStream in, OutputStream out) throws IOException {
         try {
-            out = new FileOutputStream(file);
             byte[] buffer = new byte[8192];
             int count;
             while ((count = in.read(buffer)) != -1) {
@@ -115,9 +123,7 @@ public class SetRingtoneService extends IntentService {
             }
         } finally {
             in.close();
-            if (out != null) {
-                out.close();
-            }
+            out.close();
         }
     }
 }

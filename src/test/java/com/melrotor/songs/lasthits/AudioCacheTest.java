@@ -51,7 +51,9 @@ public class AudioCacheTest {
     static final String SHARED = "audio_cache.dat", OWN = "Audio592271_cache.dat";
     static final String BASE = "http://localhost:8765", TONE = BASE + "/files/tone.wav", STREAM = BASE + "/stream";
 
-    StandInServer server;
+    StandInServer server, own;
+    /** The service tests' own server, which no other run can stop. */
+    String base;
     ScreenRig rig;
     AudioCacheService cs;
     final List<Intent> heard = new ArrayList<Intent>();
@@ -63,15 +65,16 @@ public class AudioCacheTest {
         } catch (BindException alreadyRunning) {
             // The README's stand-in server is serving.
         }
+        own = StandInServer.start(0);
+        base = "http://localhost:" + own.port();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // The registry is static: drop what earlier tests left.
+        // The registry and the broadcast manager are static: drop what earlier tests left, or
+        // their services' receivers would answer this test's broadcasts too.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         AudioCacheService.registerCacheMap(SHARED, null);
         AudioCacheService.registerCacheMap(OWN, null);
         rig = new ScreenRig();
         cs = rig.cacheService;
-        // TEMP until ScreenRig binds per intent
-        shadowOf(rig.app).setComponentNameAndServiceForBindServiceForIntent(new Intent("com.melrotor.songs.lasthits.audio.action.START", null, rig.app, AudioService.class), new android.content.ComponentName(rig.app, AudioService.class), rig.audioService.onBind(new Intent()));
-        shadowOf(rig.app).setComponentNameAndServiceForBindServiceForIntent(new Intent("com.melrotor.songs.lasthits.AudioCache.action.START", null, rig.app, AudioCacheService.class), new android.content.ComponentName(rig.app, AudioCacheService.class), cs.onBind(new Intent()));
         IntentFilter filter = new IntentFilter();
         for (String a : new String[] {"DOWNLOADED", "ALREADY_IN_CACHE", "ERROR", "DELETED", "SAVED", "LOADED"}) {
             filter.addAction(AC + a);
@@ -90,6 +93,7 @@ public class AudioCacheTest {
 
     @After
     public void tearDown() {
+        own.stop();
         if (server != null) {
             server.stop();
         }
@@ -166,27 +170,28 @@ public class AudioCacheTest {
     @Test
     public void downloadFetchesWithProgressOnceThenNeedsANetwork() {
         open(SHARED);
-        assertTrue(cs.enqueueDownload(TONE));
-        assertEquals(CacheState.QUEUED, cs.getItem(TONE).state);
+        String tone = base + "/files/tone.wav";
+        assertTrue(cs.enqueueDownload(tone));
+        assertEquals(CacheState.QUEUED, cs.getItem(tone).state);
         rig.runServices();
         assertNotNull(heard(FD + "DOWNLOADING"));
         assertEquals(4044, heard(FD + "PROGRESS").getLongExtra(X + "TOTAL_BYTES", 0));
-        assertEquals(TONE, heard(AC + "DOWNLOADED").getStringExtra(X + "FROM_URI"));
-        assertTrue(cs.isCached(TONE));
-        assertEquals(4044, new File(cs.getItemPath(TONE)).length());
+        assertEquals(tone, heard(AC + "DOWNLOADED").getStringExtra(X + "FROM_URI"));
+        assertTrue(cs.isCached(tone));
+        assertEquals(4044, new File(cs.getItemPath(tone)).length());
         // The last download's end saves the cache.
         assertEquals(SHARED, heard(AC + "SAVED").getStringExtra(X + "FILENAME"));
 
-        assertTrue(cs.download(TONE, false, false, null));
-        assertEquals(TONE, heard(AC + "ALREADY_IN_CACHE").getStringExtra(X + "FROM_URI"));
+        assertTrue(cs.download(tone, false, false, null));
+        assertEquals(tone, heard(AC + "ALREADY_IN_CACHE").getStringExtra(X + "FROM_URI"));
         shadowOf((ConnectivityManager) rig.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        assertFalse(cs.enqueueDownload(BASE + "/files/low.wav"));
+        assertFalse(cs.enqueueDownload(base + "/files/low.wav"));
     }
 
     @Test
     public void htmlAnswerKeepsNoFileAndEndsInError() {
         open(SHARED);
-        String page = BASE + "/7.html";
+        String page = base + "/7.html";
         cs.enqueueDownload(page);
         File file = new File(cs.getItemPath(page));
         rig.runServices();
@@ -198,24 +203,25 @@ public class AudioCacheTest {
 
     @Test
     public void cancelDropsDownloadsRequestedUpToItsTimestamp() throws Exception {
+        String tone = base + "/files/tone.wav", stream = base + "/stream";
         File dir = rig.app.getCacheDir();
         final File running = new File(dir, "s.mp3");
         File older = new File(dir, "o.wav"), newer = new File(dir, "n.wav");
         ServiceController<FileDownloader> c = Robolectric.buildService(FileDownloader.class).create();
-        c.withIntent(download(STREAM, running, 100)).startCommand(0, 1);
+        c.withIntent(download(stream, running, 100)).startCommand(0, 1);
         await(running::exists);
-        c.withIntent(cancel(TONE, 300)).startCommand(0, 2);
-        c.withIntent(download(TONE, older, 300)).startCommand(0, 3);
-        c.withIntent(download(TONE, newer, 301)).startCommand(0, 4);
-        c.withIntent(cancel(STREAM, 200)).startCommand(0, 5);
+        c.withIntent(cancel(tone, 300)).startCommand(0, 2);
+        c.withIntent(download(tone, older, 300)).startCommand(0, 3);
+        c.withIntent(download(tone, newer, 301)).startCommand(0, 4);
+        c.withIntent(cancel(stream, 200)).startCommand(0, 5);
         shadowOf((Looper) ReflectionHelpers.getField(c.get(), "mServiceLooper")).idle();
 
         assertFalse(running.exists());
-        assertEquals(1, count(FD + "CANCELLED", STREAM));
+        assertEquals(1, count(FD + "CANCELLED", stream));
         assertFalse(older.exists());
-        assertEquals(1, count(FD + "CANCELLED", TONE));
+        assertEquals(1, count(FD + "CANCELLED", tone));
         assertEquals(4044, newer.length());
-        assertEquals(1, count(FD + "DOWNLOADED", TONE));
+        assertEquals(1, count(FD + "DOWNLOADED", tone));
     }
 
     @Test
@@ -249,7 +255,7 @@ public class AudioCacheTest {
     @Test
     public void downloadForAClosedCacheFileIsRecordedInThatFile() throws Exception {
         open(OWN);
-        String bell = BASE + "/files/bell.wav";
+        String bell = base + "/files/bell.wav";
         cs.enqueueDownload(bell);
         cs.closeCache(OWN);
         cs.setCurrentFile(SHARED, false);
@@ -265,7 +271,7 @@ public class AudioCacheTest {
     public void deleteRemovesTheFileOrSaysWhyNot() throws Exception {
         open(SHARED);
         final File file = write(cached(TONE, "a1.wav"));
-        assertTrue(cs.deleteItem(TONE));
+        cs.onStartCommand(new Intent("com.melrotor.songs.lasthits.AudioCache.action.DELETE").putExtra(X + "FROM_URI", TONE), 0, 1);
         await(() -> heard(AC + "DELETED") != null);
         assertFalse(file.exists());
         assertFalse(cs.isCached(TONE));
@@ -274,7 +280,7 @@ public class AudioCacheTest {
         File folder = cached(STREAM, "a2");
         folder.mkdir();
         write(new File(folder, "x"));
-        cs.deleteItem(STREAM);
+        assertTrue(cs.deleteItem(STREAM));
         await(() -> heard(AC + "ERROR") != null);
         assertTrue(heard(AC + "ERROR").getStringExtra(X + "ERROR_MESSAGE").contains(folder.getPath()));
         assertTrue(cs.isCached(STREAM));

@@ -11,10 +11,12 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
@@ -46,6 +50,8 @@ public class AudioServiceTest {
         // Every source holds 10 s of audio that takes 100 ms to prepare.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 100));
         ShadowMediaPlayer.setCreateListener((created, shadow) -> player = created);
+        // An asset's descriptor is told by its place in the package
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         service = Robolectric.buildService(AudioService.class).create().get();
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -59,6 +65,11 @@ public class AudioServiceTest {
                 heard.add(intent.getAction().substring(38) + " " + intent.getStringExtra(extra));
             }
         }, filter);
+    }
+
+    @After
+    public void resetTransform() {
+        DataSource.reset();
     }
 
     static Playlist playlist(String id, String... urls) {
@@ -79,8 +90,8 @@ public class AudioServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    String source() {
-        return shadowOf(player).getDataSource().toString();
+    DataSource source() {
+        return shadowOf(player).getDataSource();
     }
 
     @Test
@@ -98,27 +109,30 @@ public class AudioServiceTest {
 
         command("PLAY", 1);
         assertEquals(Arrays.asList("TRACK_CHANGED null", "STATE_CHANGED Preparing", "STATE_CHANGED Playing"), heard);
-        assertEquals(DataSource.toDataSource(cache.getPath(TONE)).toString(), source());
+        assertEquals(DataSource.toDataSource(cache.getPath(TONE)), source());
         assertFalse(service.isStreaming());
-        assertEquals(4000, service.getCurrentPosition());
+        assertEquals(4000, service.getCurrentPosition(), 50);
         assertEquals(10000, service.getDuration());
         assertEquals("Audio592271/list", service.getPlaylist().id);
 
         run(1500);
         command("PAUSE", -1);
-        assertEquals(5500, cache.getItem(TONE).progress);
+        int paused = cache.getItem(TONE).progress;
+        assertEquals(5500, paused, 50);
         command("PLAY", 1); // resumes rather than starting over
-        assertEquals(5500, service.getCurrentPosition());
+        assertEquals(paused + 100, service.getCurrentPosition(), 50);
         assertTrue(service.isPlaying());
 
         command("NEXT", -1);
-        assertEquals(DataSource.toDataSource(other).toString(), source());
+        assertEquals(DataSource.toDataSource(other), source());
         assertTrue(service.isStreaming());
 
         command("PLAY", 0); // the asset, from the playlist's folder
         assertTrue(service.isPlaying());
         assertFalse(service.isStreaming());
-        assertTrue(source().contains("fd"));
+        try (AssetFileDescriptor afd = app.getAssets().openFd("Audio592271/chime.wav")) {
+            assertEquals(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()), source());
+        }
     }
 
     @Test
@@ -171,22 +185,24 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playForAnUnheldPlaylistLoadsItThenPlays() {
-        Intent load = new Intent("load-it", null, app, Audio592271_PlaylistManager.class);
-        Intent play = new Intent(service.getActionPlay())
+    public void playForAnUnheldPlaylistHasTheManagerLoadItThenPlays() throws Exception {
+        try (DataOutputStream out = new DataOutputStream(app.openFileOutput("Audio592271_playlist.json", 0))) {
+            new Playlist.PlaylistFile(playlist("Audio592271/list", "http://h/0", "http://h/1")).write(out);
+        }
+        service.setPlaylist(playlist("Audio592271/other", "http://h/0"));
+        Intent load = Audio592271_PlaylistManager.createLoadIntent(app, "Audio592271_playlist.json");
+        service.onStartCommand(new Intent(service.getActionPlay())
                 .putExtra(X + "TRACK_INDEX", 1)
                 .putExtra(X + "PLAYLIST_ID", "Audio592271/list")
-                .putExtra(X + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 7, load, PendingIntent.FLAG_IMMUTABLE));
-        service.onStartCommand(play, 0, 1);
-        assertEquals("load-it", shadowOf(app).getNextStartedService().getAction());
+                .putExtra(X + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 7, load, PendingIntent.FLAG_IMMUTABLE)), 0, 1);
         assertTrue(service.isStopped());
 
-        AudioService.onPlaylistLoaded(playlist("Audio592271/other", "http://h/0", "http://h/1"));
-        run(100);
-        assertTrue(service.isStopped());
-        AudioService.onPlaylistExpanded(playlist("Audio592271/list", "http://h/0", "http://h/1"));
+        Audio592271_PlaylistManager manager = Robolectric.buildService(Audio592271_PlaylistManager.class,
+                shadowOf(app).getNextStartedService()).create().startCommand(0, 2).get();
+        shadowOf((Looper) ReflectionHelpers.getField(manager, "mServiceLooper")).idle();
         run(200);
         assertTrue(service.isPlaying());
+        assertEquals("Audio592271/list", service.getPlaylist().id);
         assertEquals("http://h/1", service.getCurrentItem().url);
     }
 

@@ -43,6 +43,8 @@ public class PlaylistManagerTest {
 
     @Before
     public void listen() {
+        // One broadcast manager lives for the whole run: earlier tests' screens must not answer.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         Audio592271_PlaylistManager.setLoadedPlaylist(null);
         IntentFilter filter = new IntentFilter();
         for (String b : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
@@ -80,6 +82,19 @@ public class PlaylistManagerTest {
         return builder.build();
     }
 
+    /** The server the shipped track addresses name; null when another one already serves them. */
+    static StandInServer serverOnTrackPort() throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                return StandInServer.start(8765);
+            } catch (BindException inUse) {
+                // Another run's server may be about to stop; the README's one stays and serves the same files.
+                if (i == 40) return null;
+                Thread.sleep(500);
+            }
+        }
+    }
+
     void writeFile(Playlist playlist, long timestamp) throws Exception {
         Playlist.PlaylistFile file = new Playlist.PlaylistFile(playlist);
         file.timestamp = timestamp;
@@ -110,12 +125,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandReplacesTheRemoteListAndSaves() throws Exception {
-        StandInServer server = null;
-        try {
-            server = StandInServer.start(8765);
-        } catch (BindException alreadyRunning) {
-            // The README's stand-in server serves the same files.
-        }
+        StandInServer server = serverOnTrackPort();
         try {
             Audio592271_PlaylistManager.setLoadedPlaylist(sample());
             run(intent("EXPAND").putExtra(X + "SAVE_AFTER_EXPANDING", true)

@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.net.BindException;
 
 import server.StandInServer;
 
@@ -36,11 +35,7 @@ public class PlaylistScreenTest {
 
     @Before
     public void startScreen() throws Exception {
-        try {
-            server = StandInServer.start(8765);
-        } catch (BindException alreadyRunning) {
-            // The README's stand-in server serves the same files.
-        }
+        server = PlaylistManagerTest.serverOnTrackPort();
         Audio592271_PlaylistManager.setLoadedPlaylist(null);
         rig = new ScreenRig();
         screen = rig.start();

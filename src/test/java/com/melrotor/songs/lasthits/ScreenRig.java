@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -21,12 +22,16 @@ import org.robolectric.util.ReflectionHelpers;
  */
 final class ScreenRig {
     final Application app = RuntimeEnvironment.getApplication();
-    final AudioService audioService = Robolectric.buildService(AudioService.class).create().get();
-    final AudioCacheService cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+    final AudioService audioService;
+    final AudioCacheService cacheService;
     ActivityController<Audio592271> controller;
     private int startId;
 
     ScreenRig() {
+        // One broadcast manager lives for the whole run: drop the one earlier tests' services use.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        audioService = Robolectric.buildService(AudioService.class).create().get();
+        cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
         ShadowApplication shadowApp = shadowOf(app);
         ComponentName audio = new ComponentName(app, AudioService.class);
         ComponentName cache = new ComponentName(app, AudioCacheService.class);

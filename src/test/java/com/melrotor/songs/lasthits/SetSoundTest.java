@@ -8,14 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
@@ -28,17 +32,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
 import java.io.InputStream;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+
+import server.StandInServer;
 
 /** Setting a track as ringtone, notification or alarm sound, and sharing a track. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,7 +66,7 @@ public class SetSoundTest {
     private void listen() {
         IntentFilter filter = new IntentFilter("com.melrotor.songs.lasthits.SetRingtoneService.RINGTONE_SET");
         filter.addAction("com.melrotor.songs.lasthits.SetRingtoneService.ERROR");
-        LocalBroadcastManager.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 results.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
@@ -83,53 +88,67 @@ public class SetSoundTest {
         throw new AssertionError("no entry " + title);
     }
 
-    private void grantStorageWhenAsked(int expectedCode) {
-        assertEquals(expectedCode, shadowOf(screen).getLastRequestedPermission().requestCode);
-        shadowOf(rig.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(expectedCode, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[]{PackageManager.PERMISSION_GRANTED});
+    private void writeSettings(int mode) {
+        shadowOf((AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE))
+                .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), mode);
     }
 
-    private void assertChimeIsDefault(int type, String folder) throws Exception {
+    /** Answers the storage prompt (a permission request of that code) with a grant. */
+    private void grantStorageWhenAsked(int expectedCode) {
+        assertEquals(expectedCode, shadowOf(screen).getLastRequestedPermission().requestCode);
+        Intent prompt = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(rig.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(screen).receiveResult(prompt, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{PackageManager.PERMISSION_GRANTED}));
+    }
+
+    /** Runs the service; the chime's bytes are then the default of that kind, filed as that kind. */
+    private void assertChimeIsDefault(int type, String column, String folder) throws Exception {
         rig.runServices();
-        assertEquals("SET", results.remove(0));
-        File copy = new File(Environment.getExternalStoragePublicDirectory(folder), "chime.wav");
-        try (InputStream asset = screen.getAssets().open("Audio592271/chime.wav")) {
-            assertArrayEquals(Files.readAllBytes(copy.toPath()), asset.readAllBytes());
-        }
+        assertEquals("RINGTONE_SET", results.remove(0));
         Uri uri = RingtoneManager.getActualDefaultRingtoneUri(screen, type);
-        assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, Uri.parse(uri.toString().substring(0, uri.toString().lastIndexOf('/'))));
+        try (InputStream asset = screen.getAssets().open("Audio592271/chime.wav");
+             InputStream copy = screen.getContentResolver().openInputStream(uri);
+             Cursor row = screen.getContentResolver().query(uri, new String[]{column, MediaStore.MediaColumns.RELATIVE_PATH}, null, null, null)) {
+            assertArrayEquals(asset.readAllBytes(), copy.readAllBytes());
+            row.moveToFirst();
+            assertEquals(1, row.getInt(0));
+            assertEquals(folder + "/", row.getString(1));
+        }
     }
 
     @Test
     public void setsEachKindOfSoundThroughTheMenuAndPermissionFlow() throws Exception {
         start();
         // Ringtone: write-settings dialog, the system screen, then the storage prompt
+        writeSettings(AppOpsManager.MODE_ERRORED);
         choose(0, "Set as ringtone");
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
                 .getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ScreenRig.idle();
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        shadowOf(rig.app).grantPermissions(Manifest.permission.WRITE_SETTINGS);
+        writeSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
         grantStorageWhenAsked(1);
-        assertChimeIsDefault(RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES);
+        assertChimeIsDefault(RingtoneManager.TYPE_RINGTONE, MediaStore.Audio.AudioColumns.IS_RINGTONE, Environment.DIRECTORY_RINGTONES);
 
         // Notification sound: both permissions held, set at once
         choose(0, "Set as notification sound");
-        assertChimeIsDefault(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS);
+        assertChimeIsDefault(RingtoneManager.TYPE_NOTIFICATION, MediaStore.Audio.AudioColumns.IS_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS);
 
         // Alarm sound: storage withdrawn, so only the storage prompt comes
         shadowOf(rig.app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         choose(0, "Set as alarm sound");
         grantStorageWhenAsked(3);
-        assertChimeIsDefault(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS);
+        assertChimeIsDefault(RingtoneManager.TYPE_ALARM, MediaStore.Audio.AudioColumns.IS_ALARM, Environment.DIRECTORY_ALARMS);
     }
 
     @Test
     public void refusesToSetALiveStream() {
         start();
-        shadowOf(rig.app).grantPermissions(Manifest.permission.WRITE_SETTINGS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(rig.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         choose(2, "Set as alarm sound");
         assertEquals("A live stream can't be set as alarm sound", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(rig.app).getNextStartedService());
@@ -146,22 +165,28 @@ public class SetSoundTest {
     }
 
     @Test
-    public void serviceAnswersErrorWhenTheAudioCannotBeRead() {
+    public void serviceAnswersErrorWhenTheAudioCannotBeRead() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         listen();
-        AudioItem[] unreadable = {
-                new AudioItem("/no/such/file.wav", "Gone", "", AudioItem.Type.FILE),
-                new AudioItem("missing.wav", "Missing", "", AudioItem.Type.ASSET)};
-        for (AudioItem item : unreadable) {
-            Intent intent = new Intent()
-                    .putExtra("com.melrotor.songs.lasthits.SetRingtoneService.AUDIO_ITEM", item)
-                    .putExtra("com.melrotor.songs.lasthits.SetRingtoneService.AUDIO_FOLDER", "Audio592271")
-                    .putExtra("com.melrotor.songs.lasthits.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
-            SetRingtoneService service = Robolectric.buildService(SetRingtoneService.class, intent).create().startCommand(0, 1).get();
-            shadowOf((android.os.Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
-            ScreenRig.idle();
+        StandInServer server = StandInServer.start(0);
+        try {
+            AudioItem[] unreadable = {
+                    new AudioItem("/no/such/file.wav", "Gone", "", AudioItem.Type.FILE),
+                    new AudioItem("http://localhost:" + server.port() + "/files/none.wav", "Gone", "", AudioItem.Type.FILE),
+                    new AudioItem("none.wav", "Gone", "", AudioItem.Type.ASSET)};
+            for (AudioItem item : unreadable) {
+                Intent intent = new Intent()
+                        .putExtra("com.melrotor.songs.lasthits.SetRingtoneService.AUDIO_ITEM", item)
+                        .putExtra("com.melrotor.songs.lasthits.SetRingtoneService.AUDIO_FOLDER", "Audio592271")
+                        .putExtra("com.melrotor.songs.lasthits.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+                SetRingtoneService service = Robolectric.buildService(SetRingtoneService.class, intent).create().startCommand(0, 1).get();
+                shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
+                ScreenRig.idle();
+            }
+        } finally {
+            server.stop();
         }
-        assertEquals("[ERROR, ERROR]", results.toString());
-        assertNull(RingtoneManager.getActualDefaultRingtoneUri(org.robolectric.RuntimeEnvironment.getApplication(), RingtoneManager.TYPE_RINGTONE));
+        assertEquals("[ERROR, ERROR, ERROR]", results.toString());
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(RuntimeEnvironment.getApplication(), RingtoneManager.TYPE_RINGTONE));
     }
 }

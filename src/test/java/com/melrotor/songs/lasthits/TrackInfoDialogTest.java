@@ -1,8 +1,8 @@
 package com.melrotor.songs.lasthits;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -116,13 +116,12 @@ public class TrackInfoDialogTest {
         RoboMenuItem menuItem = new RoboMenuItem(item);
         menuItem.setGroupId(6);
         screen.onContextItemSelected(menuItem);
-        Dialog progress = ShadowDialog.getLatestDialog();
+        ShadowActivity shadow = shadowOf(screen);
         for (int i = 0; i < 1000; i++) {
             ScreenRig.idle();
-            Dialog latest = ShadowDialog.getLatestDialog();
-            if (latest != progress && latest.isShowing()) {
-                assertFalse(progress.isShowing());
-                return latest;
+            // The progress dialog is removed as the info dialog shows
+            if (shadow.getLastShownDialogId() == 2 && shadow.getDialogById(3) == null) {
+                return shadow.getDialogById(2);
             }
             Thread.sleep(10);
         }
