@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -154,6 +156,27 @@ public class PlayerScreenTest {
 
         menu(R.id.goto_current_track);
         assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void shuffleAndRepeatFromButtonsAndMenuReachTheServiceAndAreSaved() {
+        click(screen.findViewById(R.id.indicator_shuffle));
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+        click(screen.findViewById(R.id.indicator_repeat));
+        click(screen.findViewById(R.id.indicator_repeat));
+        assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+
+        menu(R.id.shuffle_mode_off);
+        menu(R.id.repeat_mode_single);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+        ImageButton repeat = (ImageButton) screen.findViewById(R.id.indicator_repeat);
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+        SharedPreferences saved = screen.getSharedPreferences("com.melrotor.songs.lasthits.AudioActivity", 0);
+        assertEquals("SEQUENTIAL", saved.getString("PLAYLIST_MODE", null));
+        assertEquals("ONE_TRACK", saved.getString("REPEAT_MODE", null));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.melrotor.songs.lasthits;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -30,7 +31,8 @@ import server.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoDialogTest {
     private static final String NL = System.getProperty("line.separator");
-    private final Audio592271 screen = new ScreenRig().start();
+    private final ScreenRig rig = new ScreenRig();
+    private final Audio592271 screen = rig.start();
     private final Playlist playlist = ReflectionHelpers.getField(screen, "playlist");
 
     @Test
@@ -104,6 +106,22 @@ public class TrackInfoDialogTest {
         assertEquals("Radio", text(info, R.id.title_text));
         assertEquals("Tests", text(info, R.id.album_text));
         assertNull(text(info, R.id.artist_text));
+    }
+
+    @Test
+    public void rotationKeepsTheOpenDialogWithItsFields() throws Exception {
+        String url = "http://localhost:8765/files/tone.wav";
+        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Someone");
+        trackInfo(add(url, AudioItem.Type.FILE));
+        rig.controller.recreate();
+        Audio592271 rotated = rig.controller.get();
+        assertTrue(rotated.showingTrackInfo);
+        // Android shows the saved dialog again; Robolectric keeps managed dialogs out of the saved state.
+        rotated.showDialog(2);
+        Dialog info = shadowOf(rotated).getDialogById(2);
+        assertEquals("Radio", text(info, R.id.title_text));
+        assertEquals("Someone", text(info, R.id.artist_text));
+        assertEquals("About it", text(info, R.id.description_text));
     }
 
     private int add(String url, AudioItem.Type type) {
