@@ -8,11 +8,9 @@ import java.io.IOException;
 /** Reads the title, album, artist and year of a track shipped in the app's assets. */
 final class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor>
 {
-    private final TrackInfoTask.Listener listener;
-
     AssetInfoTask(TrackInfoTask.Listener listener)
     {
-        this.listener = listener;
+        super(listener);
     }
 
     @Override
@@ -41,11 +39,5 @@ final class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor>
             {
             }
         }
-    }
-
-    @Override
-    protected void onPostExecute(Object result)
-    {
-        deliver(listener, result);
     }
 }

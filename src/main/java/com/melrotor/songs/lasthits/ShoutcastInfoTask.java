@@ -7,11 +7,9 @@ import java.util.HashMap;
 /** Reads the title, album, artist and year of a track from its address. */
 final class ShoutcastInfoTask extends TrackInfoTask<String>
 {
-    private final TrackInfoTask.Listener listener;
-
     ShoutcastInfoTask(TrackInfoTask.Listener listener)
     {
-        this.listener = listener;
+        super(listener);
     }
 
     @Override
@@ -32,11 +30,5 @@ final class ShoutcastInfoTask extends TrackInfoTask<String>
         {
             release(retriever);
         }
-    }
-
-    @Override
-    protected void onPostExecute(Object result)
-    {
-        deliver(listener, result);
     }
 }

@@ -32,6 +32,7 @@ final class StreamInfoTask extends TrackInfoTask<String>
 
     StreamInfoTask(Listener listener)
     {
+        super(null);
         this.listener = listener;
     }
 

@@ -15,6 +15,14 @@ abstract class TrackInfoTask<P> extends AsyncTask<P, Void, Object>
         void onTrackInfo(String title, String album, String artist, String year);
     }
 
+    private final Listener listener;
+
+    /** A lookup whose result goes to listener; one with a listener of its own passes null. */
+    TrackInfoTask(Listener listener)
+    {
+        this.listener = listener;
+    }
+
     /** Reads the tags of the retriever's source; a tag the source lacks stays null. */
     static TrackInfo read(MediaMetadataRetriever retriever)
     {
@@ -36,7 +44,8 @@ abstract class TrackInfoTask<P> extends AsyncTask<P, Void, Object>
     }
 
     /** Hands a metadata result to the listener; a source that could not be read gives no tags. */
-    static void deliver(Listener listener, Object result)
+    @Override
+    protected void onPostExecute(Object result)
     {
         TrackInfo info = result instanceof TrackInfo ? (TrackInfo) result : new TrackInfo(null, null, null, null);
         listener.onTrackInfo(info.title, info.album, info.artist, info.year);

@@ -98,7 +98,7 @@ public class TrackInfoDialogTest {
     }
 
     @Test
-    public void fileWithoutTitleFallsBackToTheTracksTitle() throws Exception {
+    public void fileWithoutTitleFallsBackToTheTracksTitleAndSurvivesRotation() throws Exception {
         String url = "http://localhost:8765/files/tone.wav";
         ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_TITLE, "");
         ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tests");
@@ -106,21 +106,15 @@ public class TrackInfoDialogTest {
         assertEquals("Radio", text(info, R.id.title_text));
         assertEquals("Tests", text(info, R.id.album_text));
         assertNull(text(info, R.id.artist_text));
-    }
 
-    @Test
-    public void rotationKeepsTheOpenDialogWithItsFields() throws Exception {
-        String url = "http://localhost:8765/files/tone.wav";
-        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Someone");
-        trackInfo(add(url, AudioItem.Type.FILE));
         rig.controller.recreate();
         Audio592271 rotated = rig.controller.get();
         assertTrue(rotated.showingTrackInfo);
         // Android shows the saved dialog again; Robolectric keeps managed dialogs out of the saved state.
         rotated.showDialog(2);
-        Dialog info = shadowOf(rotated).getDialogById(2);
+        info = shadowOf(rotated).getDialogById(2);
         assertEquals("Radio", text(info, R.id.title_text));
-        assertEquals("Someone", text(info, R.id.artist_text));
+        assertEquals("Tests", text(info, R.id.album_text));
         assertEquals("About it", text(info, R.id.description_text));
     }
 
