@@ -188,6 +188,7 @@ public class Audio592271 extends AndromoActivity implements
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     /* Colors */
     private int toolbarColor;
@@ -3240,6 +3241,14 @@ public class Audio592271 extends AndromoActivity implements
             }
         }
 
+        // Create a new cache receiver, which syncs the list once the cache file has loaded
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.melrotor.songs.lasthits.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         // Runs before the connection exists as well. With no service yet the controls show the
         // no-track state.
         updatePlaybackControls();
@@ -3295,6 +3304,12 @@ public class Audio592271 extends AndromoActivity implements
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        // Remove the cache receiver
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         titleView = null;
@@ -3482,6 +3497,7 @@ public class Audio592271 extends AndromoActivity implements
         @Override
         public void onReceive( Context context, Intent intent )
         {
+            startCacheSync();
         }
     }
 

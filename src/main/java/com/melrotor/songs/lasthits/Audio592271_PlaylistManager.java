@@ -324,7 +324,7 @@ public class Audio592271_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     Intent broadcastIntent = null;
                     if (playlist != null) {
                         broadcastIntent = new Intent();

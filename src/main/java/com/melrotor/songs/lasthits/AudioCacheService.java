@@ -407,7 +407,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 .build();
         activeDownloads++;
         // The service goes foreground before the downloader starts. activeDownloads is decremented
-        // as downloads end, and foreground is dropped only when it reaches zero.
+        // as downloads end, or below when none starts, and foreground is dropped only when it
+        // reaches zero.
         startForeground(R.id.audio_download_notification, notification);
         boolean result = false;
         if (cacheMap != null && uri != null && uri.length() > 0) {
@@ -461,6 +462,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // The DOWNLOADING broadcast adds the uri again. The set ignores the duplicate.
                 addPendingDownload(uri);
                 result = true;
+            }
+        }
+        if (!isDownloading(uri)) {
+            activeDownloads--;
+            if (activeDownloads <= 0) {
+                activeDownloads = 0;
+                stopForeground(true);
             }
         }
         return result;

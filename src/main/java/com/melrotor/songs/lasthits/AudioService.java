@@ -32,8 +32,11 @@ public class AudioService extends Service implements
     /** The running service, for the playlist manager's static callbacks. */
     private static volatile AudioService instance;
 
-    /** Milliseconds an idle service with no client bound waits before stopping itself. 0 never stops. */
-    public int suspendTimeout = 60000;
+    /** The service's own timeout, which holds again once the last client unbinds. */
+    private static final int SUSPEND_TIMEOUT = 60000;
+
+    /** Milliseconds an idle service with no client bound waits before stopping itself. A client's 0 holds while it is bound. */
+    public int suspendTimeout = SUSPEND_TIMEOUT;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private LocalBroadcastManager broadcastManager;
@@ -121,6 +124,7 @@ public class AudioService extends Service implements
     @Override
     public boolean onUnbind(Intent intent) {
         bound = false;
+        suspendTimeout = SUSPEND_TIMEOUT;
         suspendIfIdle();
         return true;
     }

@@ -28,6 +28,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -306,6 +307,40 @@ public class AudioCacheTest {
         cs.setItemStatus(STREAM, CacheState.DOWNLOADED);
         rig.start();
         await(() -> !cs.isCached(TONE) && cs.isCached(STREAM));
+    }
+
+    @Test
+    public void aFirstStartSyncsTheListOnceTheCacheFileHasLoaded() {
+        rig.start(); // saves the playlist, so the next start has it before the cache file is read
+        cs.cacheMap.setPath(TONE, "a1.wav");
+        cs.setItemStatus(TONE, CacheState.DOWNLOADED);
+        cs.setItemStatus(STREAM, CacheState.PLAYING);
+        cs.saveCache(SHARED);
+        rig.runServices();
+        rig.controller.pause().stop().destroy();
+
+        AudioCacheService.registerCacheMap(SHARED, null);
+        // Each sync runs to its end where it starts, so none is still running when the next starts.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        rig = new ScreenRig();
+        cs = rig.cacheService;
+        rig.start();
+        assertEquals(CacheState.NONE, cs.getItem(TONE).state);
+        assertEquals(CacheState.STOPPED, cs.getItem(STREAM).state);
+    }
+
+    @Test
+    public void addingACachedTrackLeavesTheNextDownloadToSaveAndLeaveForeground() throws Exception {
+        Audio592271 screen = rig.start();
+        write(cached(TONE, "a1.wav"));
+        screen.onContextItemSelected(menu(12, 1));
+        assertEquals(TONE, heard(AC + "ALREADY_IN_CACHE").getStringExtra(X + "FROM_URI"));
+        heard.clear();
+        screen.onContextItemSelected(menu(12, 3));
+        rig.runServices();
+        assertEquals(BASE + "/files/bell.wav", heard(AC + "DOWNLOADED").getStringExtra(X + "FROM_URI"));
+        assertEquals(SHARED, heard(AC + "SAVED").getStringExtra(X + "FILENAME"));
+        assertTrue(shadowOf(cs).isForegroundStopped());
     }
 
     @Test

@@ -35,6 +35,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import server.StandInServer;
+
 /** The playback service on its own: sources, advancing at a track's end, errors, autoplay, suspend. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
@@ -207,8 +209,26 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void playForAnUnheldPlaylistPlaysOnceTheScreenHasExpandedIt() throws Exception {
+        StandInServer server = PlaylistManagerTest.serverOnTrackPort();
+        try {
+            Audio592271_PlaylistManager.setLoadedPlaylist(null);
+            ScreenRig rig = new ScreenRig();
+            rig.audioService.onStartCommand(new Intent(service.getActionPlay())
+                    .putExtra(X + "TRACK_INDEX", 3)
+                    .putExtra(X + "PLAYLIST_ID", "Audio592271/playlist_1031777_833090_592271"), 0, 1);
+            rig.start(); // no saved playlist file: the screen expands its list
+            assertEquals(3, rig.audioService.getPlaylist().getCurrentIndex());
+            assertEquals("http://localhost:8765/files/bell.wav", rig.audioService.getCurrentItem().url);
+        } finally {
+            if (server != null) server.stop();
+        }
+    }
+
+    @Test
     public void anIdleUnboundServiceStopsItselfUnlessTheScreenKeepsIt() {
         service.setPlaylist(playlist("p", "http://h/0"));
+        service.onBind(new Intent());
         service.suspendTimeout = 0;
         service.setSuspended(false);
         command("PLAY", 0);
@@ -216,6 +236,7 @@ public class AudioServiceTest {
         run(600000);
         assertFalse(shadowOf(service).isStoppedBySelf());
 
+        service.onUnbind(new Intent());
         service.suspendTimeout = 1000;
         command("PLAY", 0);
         command("PAUSE", -1);

@@ -121,6 +121,16 @@ public class PlayerScreenTest {
     }
 
     @Test
+    public void aPausedServiceStopsItselfAfterItsTimeoutOnceTheScreenHasStopped() {
+        click(row(1));
+        click(screen.findViewById(R.id.pause));
+        rig.controller.pause().stop();
+        service.onUnbind(new Intent()); // the host's part, once the screen has unbound the last client
+        run(60000);
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
     public void nextPreviousAndTheStopMenuItemDriveTheService() {
         click(row(1));
         click(screen.findViewById(R.id.next));
