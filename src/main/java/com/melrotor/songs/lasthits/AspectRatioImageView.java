@@ -86,8 +86,8 @@ public class AspectRatioImageView extends ImageView {
             ViewParent parent = getParent();
             View parentView = null;
             // Walks upward until the ancestor with parentViewId is found or the chain ends in a
-            // null parent.
-            while ((parentView = (View) parent) != null) {
+            // parent that is not a View (the window's root, or null).
+            while ((parentView = parent instanceof View ? (View) parent : null) != null) {
                 if (parentView.getId() == parentViewId) {
                     ViewGroup.LayoutParams params = parentView.getLayoutParams();
                     if (params != null) {

@@ -103,6 +103,7 @@ public class Audio592271_PlaylistManager extends IntentService {
                     // Cancelled while reading.
                 } else if (playlistFile.state == Playlist.PlaylistFile.State.FAILED) {
                     // Reading failed.
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     long ageOfPlaylist = timeNow - playlistFile.timestamp;
                     // Only a positive limit applies. A timestamp in the future gives a negative
@@ -159,9 +160,13 @@ public class Audio592271_PlaylistManager extends IntentService {
                     if (dos != null) {
                         try {
                             // Flushing in finally pushes buffered bytes to the file before
-                            // closing, on both success and failure.
-                            dos.flush();
-                            dos.close();
+                            // closing, on both success and failure. The stream is closed even
+                            // when flushing fails.
+                            try {
+                                dos.flush();
+                            } finally {
+                                dos.close();
+                            }
                         } catch (IOException e) {
                             throw e;
                         }
@@ -340,7 +345,8 @@ public class Audio592271_PlaylistManager extends IntentService {
                     if (save) {
                         savePlaylist(playlist, filename);
                     }
-                } else {
+                } else if (!cancelled) {
+                    // A cancel seen before the expander was made has already been reported.
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }

@@ -56,11 +56,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private int activeDownloads;
     /**
      * A change is pending while lastChangeTime is later than lastSaveTime, both in wall-clock
-     * milliseconds. For example, a change at 1000 and a save acknowledged at 1500 leave nothing
-     * pending, and a change at 1600 makes the cache pending again.
+     * milliseconds. lastSaveTime is the time the last acknowledged save started. For example, a
+     * save started at 1500 leaves a change at 1000 saved, while a change at 1600, made as that
+     * save ran, stays pending.
      */
     private long lastSaveTime;
     private long lastChangeTime;
+    /** When the save of savingFilename started. */
+    private long savingStartTime;
     /**
      * The cache file being saved, empty when idle. Another save of the same file is ignored until
      * the saver reports SAVED, CANCELLED or ERROR.
@@ -160,6 +163,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             registerCacheMap(filename, map);
             intent.putExtra("com.melrotor.songs.lasthits.extra.FILENAME", filename);
             savingFilename = filename;
+            savingStartTime = System.currentTimeMillis();
             android.support.v4.content.ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -516,7 +520,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public final boolean deleteItem(final String uri) {
         boolean result = false;
-        if (cacheMap != null && uri != null && uri.length() > 0 && ConnectivityUtils.isConnected()) {
+        if (cacheMap != null && uri != null && uri.length() > 0) {
             if (cacheMap.isCached(uri)) {
                 result = true;
                 final String path = cacheMap.getPath(uri);
@@ -929,7 +933,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.melrotor.songs.lasthits.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.melrotor.songs.lasthits.extra.FILE", message);
+                            errorIntent.putExtra("com.melrotor.songs.lasthits.extra.ERROR_MESSAGE", message);
+                            errorIntent.putExtra("com.melrotor.songs.lasthits.extra.FILE", uri);
                             broadcastManager.sendBroadcast(errorIntent);
                         }
                         else {
@@ -959,8 +964,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
 
         /**
-         * Only results for savingFilename are acted on. SAVED stamps lastSaveTime, which clears
-         * hasPendingChanges.
+         * Only results for savingFilename are acted on. SAVED stamps lastSaveTime with the save's
+         * start, which clears hasPendingChanges for the changes made before it.
          */
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -968,7 +973,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.melrotor.songs.lasthits.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.melrotor.songs.lasthits.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingStartTime;
                     Intent intent2 = new Intent();
                     intent2.setAction("com.melrotor.songs.lasthits.AudioCache.broadcast.SAVED");
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);

@@ -2,6 +2,7 @@ package com.melrotor.songs.lasthits;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
@@ -63,5 +64,9 @@ public class AspectRatioImageViewTest {
         AspectRatioImageView unlimited = view("height", "@android:id/content", null);
         middle.addView(unlimited);
         assertMeasures(unlimited, 900, 900, "900x600");
+        // An id that no ancestor has: the search ends at the window's root and sets no limit
+        AspectRatioImageView unmatched = view("height", "@android:id/button1", "0.5");
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(unmatched);
+        assertMeasures(unmatched, 900, 900, "900x600");
     }
 }

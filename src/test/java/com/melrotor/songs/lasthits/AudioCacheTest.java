@@ -199,7 +199,8 @@ public class AudioCacheTest {
         assertFalse(file.exists());
         assertEquals(CacheState.ERROR, cs.getItem(page).state);
         assertTrue(heard(FD + "ERROR").getStringExtra(X + "ERROR_MESSAGE").contains("text/html"));
-        assertTrue(heard(AC + "ERROR").getStringExtra(X + "FILE").contains("text/html"));
+        assertTrue(heard(AC + "ERROR").getStringExtra(X + "ERROR_MESSAGE").contains("text/html"));
+        assertEquals(page, heard(AC + "ERROR").getStringExtra(X + "FILE"));
     }
 
     @Test
