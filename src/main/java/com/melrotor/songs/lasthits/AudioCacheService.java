@@ -930,12 +930,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cacheMap.setState(uri, CacheState.ERROR);
                         String message = intent.getStringExtra("com.melrotor.songs.lasthits.extra.ERROR_MESSAGE");
                         if (message != null && message.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.melrotor.songs.lasthits.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.melrotor.songs.lasthits.extra.ERROR_MESSAGE", message);
-                            errorIntent.putExtra("com.melrotor.songs.lasthits.extra.FILE", uri);
-                            broadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(uri, message);
                         }
                         else {
                             broadcastError();
