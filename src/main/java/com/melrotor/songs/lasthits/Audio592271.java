@@ -68,8 +68,8 @@ public class Audio592271 extends AndromoActivity implements
     private static final String PLAYLIST_CACHE_FILENAME = "Audio592271_cache.dat";
 
     /* Dialogs */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_PROGRESS = 3;
 
     /* Other constants */
     private static final String PLAYER_STATE_KEY = "playerState";
@@ -2905,7 +2905,7 @@ public class Audio592271 extends AndromoActivity implements
                         {
                             pendingTrackItem = trackItem;
                             StreamInfoTask streamInfoTask = new StreamInfoTask(
-                                    new Audio592271$16(this, trackItem));
+                                    new StreamStatsListener(this, trackItem));
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{trackItem.url});
                             return;
