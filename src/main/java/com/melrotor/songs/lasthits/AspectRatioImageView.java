@@ -48,18 +48,18 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView,
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView,
                 defStyle, 0);
-        // Index 0 holds the proportional dimension flags (bit 1 and bit 2).
-        widthFromHeight = (a.getInt(0, 0)
+        // The proportional dimension flags (bit 1 and bit 2).
+        widthFromHeight = (a.getInt(R.styleable.AspectRatioImageView_proportionalDimension, 0)
                 & 1) ==
                 1;
-        heightFromWidth = (a.getInt(0, 0)
+        heightFromWidth = (a.getInt(R.styleable.AspectRatioImageView_proportionalDimension, 0)
                 & 2) ==
                 2;
-        parentViewId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1);
-        heightRatio = a.getFloat(1, 1);
+        parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_limitingAncestor, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 
         // Recycled once every value has been read; nothing reads from the array after this.
         a.recycle();
