@@ -81,13 +81,13 @@ public class Audio592271 extends AndromoActivity implements
     private static final String PLAYLIST_REPEAT_MODE_KEY = "REPEAT_MODE";
 
     /* Request codes */
-    private static final int REQUEST_CODE_READ_EXTERNAL_STORAGE_RINGTONE = 1;
+    private static final int REQUEST_CODE_WRITE_EXTERNAL_STORAGE_RINGTONE = 1;
     /**
      * Request codes 1 to 3 also select the sound type in setSoundWithPermission and
      * onRequestPermissionsResult. REQUEST_CODE_WRITE_SETTINGS must stay different from them.
      */
-    private static final int REQUEST_CODE_READ_EXTERNAL_STORAGE_NOTIFICATION = 2;
-    private static final int REQUEST_CODE_READ_EXTERNAL_STORAGE_ALARM = 3;
+    private static final int REQUEST_CODE_WRITE_EXTERNAL_STORAGE_NOTIFICATION = 2;
+    private static final int REQUEST_CODE_WRITE_EXTERNAL_STORAGE_ALARM = 3;
     private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
 
     /* Custom menu groups */
@@ -179,7 +179,7 @@ public class Audio592271 extends AndromoActivity implements
 
     /* Ringtone loading */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     /* Track info dialog */
     private View trackInfoView;
@@ -487,14 +487,14 @@ public class Audio592271 extends AndromoActivity implements
 
     /**
      * settingType is both the permission request code and the choice of sound type, so the request
-     * codes must stay 1, 2 and 3 to match the switch below. recurse is passed on as the track
-     * index. Both are stored first so the permission callbacks can resume with them.
+     * codes must stay 1, 2 and 3 to match the switch below. Both it and trackIndex are stored
+     * first so the permission callbacks can resume with them.
      */
-    private void setSoundWithPermission( int settingType, int recurse )
+    private void setSoundWithPermission( int settingType, int trackIndex )
     {
         // Save the setting type and track for when we get called back
         pendingRequestCode = settingType;
-        pendingRingtoneType = recurse;
+        pendingTrackIndex = trackIndex;
 
         if ( ContextCompat.checkSelfPermission( this, Manifest.permission.WRITE_EXTERNAL_STORAGE ) != PackageManager.PERMISSION_GRANTED )
         {
@@ -516,7 +516,7 @@ public class Audio592271 extends AndromoActivity implements
                                 {
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         return;
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(
@@ -526,7 +526,7 @@ public class Audio592271 extends AndromoActivity implements
                                         return;
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         return;
                                 }
                             }
@@ -537,7 +537,7 @@ public class Audio592271 extends AndromoActivity implements
                             public final void onCancel( DialogInterface dialog )
                             {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         }
                 );
@@ -554,14 +554,14 @@ public class Audio592271 extends AndromoActivity implements
 
         switch ( settingType )
         {
-            case REQUEST_CODE_READ_EXTERNAL_STORAGE_RINGTONE:
-                setAsSound( recurse, RingtoneManager.TYPE_RINGTONE );
+            case REQUEST_CODE_WRITE_EXTERNAL_STORAGE_RINGTONE:
+                setAsSound( trackIndex, RingtoneManager.TYPE_RINGTONE );
                 break;
-            case REQUEST_CODE_READ_EXTERNAL_STORAGE_NOTIFICATION:
-                setAsSound( recurse, RingtoneManager.TYPE_NOTIFICATION );
+            case REQUEST_CODE_WRITE_EXTERNAL_STORAGE_NOTIFICATION:
+                setAsSound( trackIndex, RingtoneManager.TYPE_NOTIFICATION );
                 break;
-            case REQUEST_CODE_READ_EXTERNAL_STORAGE_ALARM:
-                setAsSound( recurse, RingtoneManager.TYPE_ALARM );
+            case REQUEST_CODE_WRITE_EXTERNAL_STORAGE_ALARM:
+                setAsSound( trackIndex, RingtoneManager.TYPE_ALARM );
                 break;
             default:
                 break;
@@ -569,7 +569,7 @@ public class Audio592271 extends AndromoActivity implements
         // When the permission is already granted the work runs immediately, and the pending pair
         // is cleared on that path too.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -891,11 +891,11 @@ public class Audio592271 extends AndromoActivity implements
      * onActivityResult picks the flow up again under REQUEST_CODE_WRITE_SETTINGS. Any other
      * button, or cancelling, drops the pending pair.
      */
-    private void requestWriteSettingsPermission( int settingType, int ringtoneType )
+    private void requestWriteSettingsPermission( int settingType, int trackIndex )
     {
         // Save the setting type, so we can continue when we return
         pendingRequestCode = settingType;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         showPermissionDialog(
                 getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -904,7 +904,7 @@ public class Audio592271 extends AndromoActivity implements
                         switch (button) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 return;
                             case DialogInterface.BUTTON_POSITIVE:
                                 // Request the permission
@@ -916,7 +916,7 @@ public class Audio592271 extends AndromoActivity implements
                                 return;
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 return;
                         }
                     }
@@ -925,7 +925,7 @@ public class Audio592271 extends AndromoActivity implements
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 }
         );
@@ -1840,12 +1840,12 @@ public class Audio592271 extends AndromoActivity implements
         // Returning from the write settings screen
         if (requestCode == REQUEST_CODE_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    setSoundWithPermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    setSoundWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -1993,27 +1993,27 @@ public class Audio592271 extends AndromoActivity implements
             case CONTEXT_MENU_GROUP_RINGTONE:
                 if (ringtoneMenuEnabled) {
                     if (canWriteSettings()) {
-                        setSoundWithPermission(REQUEST_CODE_READ_EXTERNAL_STORAGE_RINGTONE, audioTrackId);
+                        setSoundWithPermission(REQUEST_CODE_WRITE_EXTERNAL_STORAGE_RINGTONE, audioTrackId);
                     } else {
-                        requestWriteSettingsPermission(REQUEST_CODE_READ_EXTERNAL_STORAGE_RINGTONE, audioTrackId);
+                        requestWriteSettingsPermission(REQUEST_CODE_WRITE_EXTERNAL_STORAGE_RINGTONE, audioTrackId);
                     }
                 }
                 break;
             case CONTEXT_MENU_GROUP_NOTIFICATION:
                 if (notificationMenuEnabled) {
                     if (canWriteSettings()) {
-                        setSoundWithPermission(REQUEST_CODE_READ_EXTERNAL_STORAGE_NOTIFICATION, audioTrackId);
+                        setSoundWithPermission(REQUEST_CODE_WRITE_EXTERNAL_STORAGE_NOTIFICATION, audioTrackId);
                     } else {
-                        requestWriteSettingsPermission(REQUEST_CODE_READ_EXTERNAL_STORAGE_NOTIFICATION, audioTrackId);
+                        requestWriteSettingsPermission(REQUEST_CODE_WRITE_EXTERNAL_STORAGE_NOTIFICATION, audioTrackId);
                     }
                 }
                 break;
             case CONTEXT_MENU_GROUP_ALARM:
                 if (alarmMenuEnabled) {
                     if (canWriteSettings()) {
-                        setSoundWithPermission(REQUEST_CODE_READ_EXTERNAL_STORAGE_ALARM, audioTrackId);
+                        setSoundWithPermission(REQUEST_CODE_WRITE_EXTERNAL_STORAGE_ALARM, audioTrackId);
                     } else {
-                        requestWriteSettingsPermission(REQUEST_CODE_READ_EXTERNAL_STORAGE_ALARM, audioTrackId);
+                        requestWriteSettingsPermission(REQUEST_CODE_WRITE_EXTERNAL_STORAGE_ALARM, audioTrackId);
                     }
                 }
                 break;
@@ -3061,27 +3061,26 @@ public class Audio592271 extends AndromoActivity implements
     }
 
     /**
-     * pendingRingtoneType holds the track index saved before the prompt. A grant with an empty
-     * results array, which can come with a cancelled prompt, does nothing. The pending pair is
-     * cleared for every request code.
+     * A grant with an empty results array, which can come with a cancelled prompt, does nothing.
+     * The pending pair is cleared for every request code.
      */
     @Override
     public void onRequestPermissionsResult( int requestCode, String permissions[], int[] grantResults )
     {
         switch (requestCode) {
-            case REQUEST_CODE_READ_EXTERNAL_STORAGE_RINGTONE:
+            case REQUEST_CODE_WRITE_EXTERNAL_STORAGE_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
-            case REQUEST_CODE_READ_EXTERNAL_STORAGE_NOTIFICATION:
+            case REQUEST_CODE_WRITE_EXTERNAL_STORAGE_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
-            case REQUEST_CODE_READ_EXTERNAL_STORAGE_ALARM:
+            case REQUEST_CODE_WRITE_EXTERNAL_STORAGE_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -3089,7 +3088,7 @@ public class Audio592271 extends AndromoActivity implements
                 break;
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
