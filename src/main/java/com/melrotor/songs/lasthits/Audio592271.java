@@ -152,7 +152,7 @@ public class Audio592271 extends AndromoActivity implements
     String trackInfoDescription;
     AudioItem pendingTrackItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastHtml;
+    volatile String lastBadStatsUrl;
     boolean showingTrackInfo;
 
     /* Broadcast manager */
@@ -653,7 +653,7 @@ public class Audio592271 extends AndromoActivity implements
 
                             showingTrackInfo = true;
                             showDialog(DIALOG_TRACK_INFO);
-                            isNewHtml(audioItem.url);
+                            isNewStatsUrl(audioItem.url);
                         }
                     }
             );
@@ -879,11 +879,11 @@ public class Audio592271 extends AndromoActivity implements
     }
 
     /**
-     * Null never counts as new. Any other address is new unless it equals lastHtml.
+     * Null never counts as new. Any other address is new unless it equals lastBadStatsUrl.
      */
-    private boolean isNewHtml(String html) {
-        if (html == null) return false;
-        return (!html.equals(lastHtml));
+    private boolean isNewStatsUrl(String url) {
+        if (url == null) return false;
+        return (!url.equals(lastBadStatsUrl));
     }
 
     /**
@@ -2344,7 +2344,7 @@ public class Audio592271 extends AndromoActivity implements
             showTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
             showingTrackInfo = showTrackInfo;
 
-            lastHtml = savedInstanceState.getString(KEY_LAST_BAD7_HTML);
+            lastBadStatsUrl = savedInstanceState.getString(KEY_LAST_BAD7_HTML);
 
             // An item that was still being looked up when the state was saved also counts as
             // showing track info.
@@ -2901,7 +2901,7 @@ public class Audio592271 extends AndromoActivity implements
                     if (trackItem.type.isStream())
                     {
                         // Fetch the stream statistics only for a new address
-                        if (isNewHtml(trackItem.url))
+                        if (isNewStatsUrl(trackItem.url))
                         {
                             pendingTrackItem = trackItem;
                             StreamInfoTask streamInfoTask = new StreamInfoTask(
@@ -3145,7 +3145,7 @@ public class Audio592271 extends AndromoActivity implements
             bundle.putParcelable(KEY_GETTING_TRACK_INFO, pendingTrackItem);
 
         // Track info parameters
-        bundle.putString(KEY_LAST_BAD7_HTML, lastHtml);
+        bundle.putString(KEY_LAST_BAD7_HTML, lastBadStatsUrl);
         bundle.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
 
         if (showingTrackInfo && trackInfoView != null) {

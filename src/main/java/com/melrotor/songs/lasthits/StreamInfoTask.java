@@ -17,7 +17,7 @@ final class StreamInfoTask extends TrackInfoTask<String>
     {
         void onInfo(ListenerStats stats);
 
-        void onError(String html, int code);
+        void onError(String streamUrl, int code);
     }
 
     /** The server answers, but with no statistics page: not worth asking again. */

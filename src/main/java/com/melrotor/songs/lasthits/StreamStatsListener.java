@@ -14,12 +14,12 @@ final class StreamStatsListener
     }
 
     @Override
-    public final void onError(String html, int code)
+    public final void onError(String streamUrl, int code)
     {
-        // Only BAD_STATS and NO_STATS_PAGE keep the message text in lastHtml. All other codes
-        // are ignored.
+        // Only BAD_STATS and NO_STATS_PAGE keep the stream's address in lastBadStatsUrl. All
+        // other codes are ignored.
         if(code == StreamInfoTask.BAD_STATS || code == StreamInfoTask.NO_STATS_PAGE)
-            activity.lastHtml = html;
+            activity.lastBadStatsUrl = streamUrl;
     }
 
     @Override

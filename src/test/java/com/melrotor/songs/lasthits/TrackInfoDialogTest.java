@@ -58,7 +58,7 @@ public class TrackInfoDialogTest {
         Dialog info = trackInfo(add("http://localhost:" + closedPort + "/stream", AudioItem.Type.STREAM));
         assertEquals("Radio", text(info, R.id.title_text));
         assertNull(text(info, R.id.shoutcast_text));
-        assertNull(screen.lastHtml);
+        assertNull(screen.lastBadStatsUrl);
 
         AtomicInteger asked = new AtomicInteger();
         HttpServer plainSite = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
