@@ -138,7 +138,6 @@ public class Audio592271 extends AndromoActivity implements
     private static final String KEY_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
     private static final String KEY_START_PROGRESS_WHEN_ACTION_READY = "StartProgressWhenActionReady";
 
-    private static boolean sDefaultTrue = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     /* Track info loading */
@@ -841,10 +840,7 @@ public class Audio592271 extends AndromoActivity implements
      */
     private void updatePlayButtons( boolean isPlaying )
     {
-        if (isPlaying && isPlaylistActive())
-            isPlaying = true;
-        else
-            isPlaying = false;
+        isPlaying = isPlaying && isPlaylistActive();
 
         if ( playButton == null ) {
             playButton = (ImageButton) findViewById(R.id.play);
@@ -1980,13 +1976,8 @@ public class Audio592271 extends AndromoActivity implements
                     // Get the specific audioItem
                     AudioItem audioItem = playlist.getItem(audioTrackId);
                     if (audioItem != null) {
-                        if (audioItem.type.isStream()) {
-                            pendingTrackItem = audioItem;
-                            showDialog(DIALOG_PROGRESS);
-                        } else {
-                            pendingTrackItem = audioItem;
-                            showDialog(DIALOG_PROGRESS);
-                        }
+                        pendingTrackItem = audioItem;
+                        showDialog(DIALOG_PROGRESS);
                     }
                 }
                 break;
@@ -2348,7 +2339,7 @@ public class Audio592271 extends AndromoActivity implements
 
             // An item that was still being looked up when the state was saved also counts as
             // showing track info.
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
+            pendingTrackItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             if (pendingTrackItem != null)
                 showTrackInfo = true;
 
@@ -2515,10 +2506,7 @@ public class Audio592271 extends AndromoActivity implements
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2653,7 +2641,7 @@ public class Audio592271 extends AndromoActivity implements
                 break;
         }
         if (!handled) {
-            return super.onOptionsItemSelected(menuItem) ? true : false;
+            return super.onOptionsItemSelected(menuItem);
         } else {
             return true;
         }
@@ -3643,11 +3631,7 @@ public class Audio592271 extends AndromoActivity implements
             // returned.
             if (owner.playlist == null || owner.audioCacheService == null)
             {
-                if (owner.playlist != null)
-                {
-                    AudioCacheService cacheService = owner.audioCacheService;
-                }
-                return new Boolean(isModified);
+                return isModified;
             }
 
             // Check to see if external storage is ready
@@ -3844,7 +3828,7 @@ public class Audio592271 extends AndromoActivity implements
                 }
             }
 
-            return new Boolean(isModified);
+            return isModified;
         }
 
         @Override
