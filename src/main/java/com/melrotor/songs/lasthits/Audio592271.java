@@ -429,7 +429,7 @@ public class Audio592271 extends AndromoActivity implements
      */
     private String buildListeningText(AudioItem audioItem)
     {
-        String s1 = "";
+        String shareText = "";
         if (audioItem != null)
         {
             String title = audioItem.title;
@@ -445,31 +445,31 @@ public class Audio592271 extends AndromoActivity implements
                 {
                     // Missing parts are skipped together with their separators. Album alone gives
                     // "Song (Album)".
-                    String s2 = title + " (";
+                    String titleWithDetails = title + " (";
                     if (hasArtist)
                     {
-                        s2 += artist;
-                        if (hasAlbum) s2 += ", " + album;
-                        if (hasYear) s2 += ", " + year;
+                        titleWithDetails += artist;
+                        if (hasAlbum) titleWithDetails += ", " + album;
+                        if (hasYear) titleWithDetails += ", " + year;
                     }
                     else if (hasAlbum)
                     {
-                        s2 += album;
-                        if (hasYear) s2 += ", " + year;
+                        titleWithDetails += album;
+                        if (hasYear) titleWithDetails += ", " + year;
                     }
                     else if (hasYear)
                     {
-                        s2 += year;
+                        titleWithDetails += year;
                     }
-                    title = s2 + ")";
+                    title = titleWithDetails + ")";
                 }
                 if (audioItem.hasShareableUrl())
                 {
-                    s1 = (title.length() > 0 ? title + " " : title) + audioItem.url;
+                    shareText = (title.length() > 0 ? title + " " : title) + audioItem.url;
                 }
                 else
                 {
-                    s1 = title;
+                    shareText = title;
                 }
             }
             else
@@ -477,11 +477,11 @@ public class Audio592271 extends AndromoActivity implements
                 String audioUri = audioItem.url;
                 if (audioUri != null && audioUri.length() > 0)
                 {
-                    s1 = audioItem.url;
+                    shareText = audioItem.url;
                 }
             }
         }
-        return getString(R.string.listening_to, s1);
+        return getString(R.string.listening_to, shareText);
     }
 
     /**
