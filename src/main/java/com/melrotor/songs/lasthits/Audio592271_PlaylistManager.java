@@ -43,7 +43,7 @@ public class Audio592271_PlaylistManager extends IntentService {
         intent.putExtra("com.melrotor.songs.lasthits.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns off the staleness check in loadPlaylist, so intents built here load
         // a playlist of any age.
-        intent.putExtra("com.melrotor.songs.lasthits.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)0);
+        intent.putExtra("com.melrotor.songs.lasthits.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
@@ -64,7 +64,7 @@ public class Audio592271_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper cw) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = cw.getSharedPreferences("com.melrotor.songs.lasthits.Audio592271.PlaylistManager", 0);
+        SharedPreferences prefs = cw.getSharedPreferences("com.melrotor.songs.lasthits.Audio592271.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             // The stored string must be the name of a PlaylistStatus constant; otherwise valueOf
             // throws IllegalArgumentException.
@@ -158,17 +158,13 @@ public class Audio592271_PlaylistManager extends IntentService {
                     throw e;
                 } finally {
                     if (dos != null) {
+                        // Flushing in finally pushes buffered bytes to the file before closing,
+                        // on both success and failure. The stream is closed even when flushing
+                        // fails.
                         try {
-                            // Flushing in finally pushes buffered bytes to the file before
-                            // closing, on both success and failure. The stream is closed even
-                            // when flushing fails.
-                            try {
-                                dos.flush();
-                            } finally {
-                                dos.close();
-                            }
-                        } catch (IOException e) {
-                            throw e;
+                            dos.flush();
+                        } finally {
+                            dos.close();
                         }
                     }
                 }
@@ -204,7 +200,7 @@ public class Audio592271_PlaylistManager extends IntentService {
 
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences("com.melrotor.songs.lasthits.Audio592271.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.melrotor.songs.lasthits.Audio592271.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -292,9 +288,7 @@ public class Audio592271_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                String playlistId = null;
-                if (sourcePlaylist != null)
-                    playlistId = sourcePlaylist.id;
+                String playlistId = sourcePlaylist.id;
                 // Resource ids default to 0 when the extra is missing.
                 int filesResId = intent.getIntExtra("com.melrotor.songs.lasthits.PlaylistManager.extra.FILES_RES_ID", 0);
                 int titlesResId = intent.getIntExtra("com.melrotor.songs.lasthits.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -306,7 +300,7 @@ public class Audio592271_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
-                } else if (sourcePlaylist != null) {
+                } else {
                     Resources resources = getResources();
                     if (resources != null) {
                         playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
@@ -352,8 +346,7 @@ public class Audio592271_PlaylistManager extends IntentService {
                 }
             } else if ("com.melrotor.songs.lasthits.Audio592271.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                final String FILENAME = "com.melrotor.songs.lasthits.PlaylistManager.extra.FILENAME";
-                String filename = intent.getStringExtra(FILENAME);
+                String filename = intent.getStringExtra("com.melrotor.songs.lasthits.PlaylistManager.extra.FILENAME");
                 // Saves whichever playlist was last loaded or expanded. A null playlist is
                 // reported as ERROR_SAVING.
                 savePlaylist(loadedPlaylist, filename);
