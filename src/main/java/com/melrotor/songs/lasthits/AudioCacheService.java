@@ -115,13 +115,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
             }
-            if (cacheMaps != null) {
-                if (audioCacheMap != null) {
-                    cacheMaps.put(filename, audioCacheMap);
-                }
-                else {
-                    cacheMaps.remove(filename);
-                }
+            if (audioCacheMap != null) {
+                cacheMaps.put(filename, audioCacheMap);
+            }
+            else {
+                cacheMaps.remove(filename);
             }
         }
     }
@@ -146,7 +144,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (hasPendingChanges()) {
-            long now = System.currentTimeMillis();
             startSaving(currentFilename, cacheMap);
         }
     }
@@ -158,8 +155,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void startSaving(String filename, AudioCacheMap map) {
         if (filename != null && filename.length() > 0 && map != null && !filename.equals(savingFilename)) {
-            Intent intent;
-            intent = new Intent(this, AudioCacheSaver.class);
+            Intent intent = new Intent(this, AudioCacheSaver.class);
             registerCacheMap(filename, map);
             intent.putExtra("com.melrotor.songs.lasthits.extra.FILENAME", filename);
             savingFilename = filename;
@@ -230,9 +226,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.melrotor.songs.lasthits.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             IntentFilter filter = new IntentFilter("com.melrotor.songs.lasthits.AudioCacheSaver.broadcast.SAVED");
@@ -240,11 +234,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.melrotor.songs.lasthits.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                // Starts with no save in flight, so the first save is not skipped.
-                savingFilename = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            // Starts with no save in flight, so the first save is not skipped.
+            savingFilename = "";
         }
         if (loaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.melrotor.songs.lasthits.AudioCacheLoader.broadcast.LOADED");
@@ -253,10 +245,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.melrotor.songs.lasthits.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFilename = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFilename = "";
         }
         if (updaterReceiver == null) {
             IntentFilter filter = new IntentFilter("com.melrotor.songs.lasthits.AudioCacheUpdater.broadcast.SAVED");
@@ -264,9 +254,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.melrotor.songs.lasthits.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -460,7 +448,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // itself is always told not to overwrite.
                 intent.putExtra("com.melrotor.songs.lasthits.extra.OVERWRITE", false);
                 ArrayList<String> types = new ArrayList<String>();
-                types.add("text/html");;
+                types.add("text/html");
                 intent.putStringArrayListExtra("com.melrotor.songs.lasthits.extra.UNACCEPTABLE_MIME_TYPES", types);
                 startService(intent);
                 // The DOWNLOADING broadcast adds the uri again. The set ignores the duplicate.
@@ -859,9 +847,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         String path = intent.getStringExtra("com.melrotor.songs.lasthits.extra.TO_PATH");
                         if (filename != null && !filename.isEmpty() && uri != null && !uri.isEmpty() && path != null && !path.isEmpty()) {
                             Intent i = new Intent("com.melrotor.songs.lasthits.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                i.putExtras(intent.getExtras());
-                            }
+                            i.putExtras(intent.getExtras());
                             i.putExtra("com.melrotor.songs.lasthits.extra.AUDIO_CACHE_FILENAME", filename);
                             i.putExtra("com.melrotor.songs.lasthits.extra.KEY", uri);
                             i.putExtra("com.melrotor.songs.lasthits.extra.PATH", path);
@@ -969,11 +955,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String filename = intent.getStringExtra("com.melrotor.songs.lasthits.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
                     lastSaveTime = savingStartTime;
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.melrotor.songs.lasthits.AudioCache.broadcast.SAVED");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.melrotor.songs.lasthits.extra.FILENAME", filename);
-                    broadcastManager.sendBroadcast(intent2);
+                    Intent savedIntent = new Intent();
+                    savedIntent.setAction("com.melrotor.songs.lasthits.AudioCache.broadcast.SAVED");
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    savedIntent.putExtra("com.melrotor.songs.lasthits.extra.FILENAME", filename);
+                    broadcastManager.sendBroadcast(savedIntent);
                     savingFilename = "";
                     // A load queued behind the save runs once the save has ended, whatever its
                     // outcome.
@@ -1028,18 +1014,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
                             AudioCacheMap audioCacheMap = getCacheMap(filename);
                             if (audioCacheMap != null) {
-                                if (audioCacheMap != null) {
-                                    audioCacheMap.deleteListener = deleteListener;
-                                    audioCacheMap.statusListener = statusChangeListener;
-                                    if (audioCacheMap != cacheMap && cacheMap != null) {
-                                        audioCacheMap.merge(cacheMap);
-                                    }
-                                    // The map is registered under currentFilename before the old
-                                    // name is removed further down, so the merged map is always
-                                    // reachable under one of the two names.
-                                    cacheMap = audioCacheMap;
-                                    registerCacheMap(currentFilename, cacheMap);
+                                audioCacheMap.deleteListener = deleteListener;
+                                audioCacheMap.statusListener = statusChangeListener;
+                                if (audioCacheMap != cacheMap && cacheMap != null) {
+                                    audioCacheMap.merge(cacheMap);
                                 }
+                                // The map is registered under currentFilename before the old name
+                                // is removed further down, so the merged map is always reachable
+                                // under one of the two names.
+                                cacheMap = audioCacheMap;
+                                registerCacheMap(currentFilename, cacheMap);
                                 // Resolves the name inside the app's private files directory.
                                 File expiredCache = getFileStreamPath(filename);
                                 final String expiredCachePath = expiredCache.getAbsolutePath();
