@@ -3197,9 +3197,7 @@ public class Audio592271 extends AndromoActivity implements
             filter.addAction("com.melrotor.songs.lasthits.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                broadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
+            broadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
 
         // Create a new ringtone receiver
@@ -3208,9 +3206,7 @@ public class Audio592271 extends AndromoActivity implements
             filter.addAction("com.melrotor.songs.lasthits.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, filter);
-            }
+            broadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
 
         // Create a new playlist receiver
@@ -3223,9 +3219,7 @@ public class Audio592271 extends AndromoActivity implements
             filter.addAction("com.melrotor.songs.lasthits.Audio592271.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) {
-                broadcastManager.registerReceiver(playlistManagerReceiver, filter);
-            }
+            broadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
 
         // Create a new cache receiver, which syncs the list once the cache file has loaded
