@@ -329,48 +329,46 @@ public class Audio592271 extends AndromoActivity implements
             cacheBound = true;
 
             // Switch the cache service to the shared cache file
-            AudioCacheService cacheService = audioCacheService;
             if (AUDIO_CACHE_FILENAME.length() > 0)
             {
-                if (cacheService.cacheMap != null)
+                if (audioCacheService.cacheMap != null)
                 {
                     // A different cache file that is already open is saved before it is closed, so
                     // its entries carry over. The shared file is then opened. When no named file
                     // was open, the shared file is opened directly, with true instead of false.
-                    if (!AUDIO_CACHE_FILENAME.equals(cacheService.currentFilename))
+                    if (!AUDIO_CACHE_FILENAME.equals(audioCacheService.currentFilename))
                     {
-                        if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0)
+                        if (audioCacheService.currentFilename == null || audioCacheService.currentFilename.length() <= 0)
                         {
-                            cacheService.setCurrentFile(AUDIO_CACHE_FILENAME, true);
+                            audioCacheService.setCurrentFile(AUDIO_CACHE_FILENAME, true);
                         }
                         else
                         {
-                            cacheService.saveCache(cacheService.currentFilename);
-                            cacheService.closeCache(cacheService.currentFilename);
-                            cacheService.setCurrentFile(AUDIO_CACHE_FILENAME, false);
+                            audioCacheService.saveCache(audioCacheService.currentFilename);
+                            audioCacheService.closeCache(audioCacheService.currentFilename);
+                            audioCacheService.setCurrentFile(AUDIO_CACHE_FILENAME, false);
                         }
                     }
                 }
                 else
                 {
-                    cacheService.setCurrentFile(AUDIO_CACHE_FILENAME, false);
+                    audioCacheService.setCurrentFile(AUDIO_CACHE_FILENAME, false);
                 }
             }
 
             // Merge the playlist's own cache file into the shared one
-            AudioCacheService loaderService = audioCacheService;
             // The playlist's own cache file is merged into the shared one and then deleted. This
             // happens only if it is not loaded yet and is not the active file.
             if (PLAYLIST_CACHE_FILENAME.length() > 0 &&
-                    !AudioCacheService.isNotFound(loaderService, PLAYLIST_CACHE_FILENAME) &&
-                    !PLAYLIST_CACHE_FILENAME.equals(loaderService.currentFilename))
+                    !AudioCacheService.isNotFound(audioCacheService, PLAYLIST_CACHE_FILENAME) &&
+                    !PLAYLIST_CACHE_FILENAME.equals(audioCacheService.currentFilename))
             {
                 Intent cacheLoaderIntent = new Intent(
-                        loaderService,
+                        audioCacheService,
                         AudioCacheLoader.class);
                 cacheLoaderIntent.putExtra("com.melrotor.songs.lasthits.extra.FILENAME", PLAYLIST_CACHE_FILENAME);
                 cacheLoaderIntent.putExtra("com.melrotor.songs.lasthits.extra.MERGE_AND_DELETE", true);
-                loaderService.startService(cacheLoaderIntent);
+                audioCacheService.startService(cacheLoaderIntent);
             }
             startCacheSync();
         }
@@ -1712,11 +1710,10 @@ public class Audio592271 extends AndromoActivity implements
     {
         if (blinker != null)
         {
-            Blinker currentBlinker = blinker;
-            if (!currentBlinker.running)
+            if (!blinker.running)
             {
-                currentBlinker.handler.postDelayed(currentBlinker.runnable, currentBlinker.interval);
-                currentBlinker.running = true;
+                blinker.handler.postDelayed(blinker.runnable, blinker.interval);
+                blinker.running = true;
             }
         }
     }
@@ -1730,9 +1727,8 @@ public class Audio592271 extends AndromoActivity implements
     {
         if (blinker != null && currentTimeView != null)
         {
-            Blinker currentBlinker = blinker;
-            currentBlinker.handler.removeCallbacks(currentBlinker.runnable);
-            currentBlinker.running = false;
+            blinker.handler.removeCallbacks(blinker.runnable);
+            blinker.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2051,7 +2047,6 @@ public class Audio592271 extends AndromoActivity implements
                         // earlier track. The load intent below gets its own code for the same
                         // reason.
                         int requestCode = UniqueIds.next();
-                        Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
 
                         // Intent that plays the track once it's downloaded
@@ -2062,9 +2057,7 @@ public class Audio592271 extends AndromoActivity implements
                                 AudioService.class);
                         playIntent.putExtra("com.melrotor.songs.lasthits.extra.TRACK_INDEX", audioTrackId);
                         playIntent.putExtra("com.melrotor.songs.lasthits.extra.PLAYER_TYPE", 0);
-                        if (currentPlaylist != null) {
-                            playIntent.putExtra("com.melrotor.songs.lasthits.extra.PLAYLIST_ID", currentPlaylist.id);
-                        }
+                        playIntent.putExtra("com.melrotor.songs.lasthits.extra.PLAYLIST_ID", playlist.id);
                         // Extras that let the service rebuild this playlist are included because
                         // the pending intent can fire after this activity is gone. They are the
                         // playlist id, the manager prefix, the title and a pending intent that
@@ -2129,11 +2122,10 @@ public class Audio592271 extends AndromoActivity implements
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(audioTrackId);
                     if (audioItem != null) {
-                        AudioCacheService cacheService = audioCacheService;
                         String url = audioItem.url;
-                        if (cacheService.cacheMap != null && url != null && url.length() > 0) {
+                        if (audioCacheService.cacheMap != null && url != null && url.length() > 0) {
                             // Only queued or downloading items can be cancelled
-                            CacheItem.CacheState state = cacheService.cacheMap.getState(url);
+                            CacheItem.CacheState state = audioCacheService.cacheMap.getState(url);
                             // Only entries that are QUEUED or DOWNLOADING get a cancel request.
                             // Other states, and URLs that are null, empty or unknown, are ignored.
                             // The timestamp and the cache file name travel with the request to the
@@ -2142,15 +2134,15 @@ public class Audio592271 extends AndromoActivity implements
                                 Intent cancelIntent = new Intent(
                                         "com.melrotor.songs.lasthits.FileDownloader.action.CANCEL",
                                         null,
-                                        cacheService.getApplicationContext(),
+                                        audioCacheService.getApplicationContext(),
                                         FileDownloader.class);
                                 cancelIntent.putExtra("com.melrotor.songs.lasthits.extra.FROM_URI", url);
                                 // Sent through the cache service's application context, so the
                                 // cancel does not depend on this activity staying alive.
                                 cancelIntent.putExtra("com.melrotor.songs.lasthits.extra.TIMESTAMP", System.currentTimeMillis());
                                 cancelIntent.putExtra("com.melrotor.songs.lasthits.extra.AUDIO_CACHE_FILENAME",
-                                        cacheService.currentFilename);
-                                cacheService.startService(cancelIntent);
+                                        audioCacheService.currentFilename);
+                                audioCacheService.startService(cancelIntent);
                             }
                         }
                     }
